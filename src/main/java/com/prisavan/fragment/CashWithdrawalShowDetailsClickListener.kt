@@ -1,0 +1,10 @@
+package com.prisavan.fragment
+
+import android.view.View
+
+internal class CashWithdrawalShowDetailsClickListener constructor(private val alert: androidx.appcompat.app.AlertDialog) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        alert.dismiss()
+    }
+}
