@@ -102,13 +102,13 @@ class AEPSPayment : AppCompatActivity() {
         progressDialog = ProgressDialog(this)
         psh = SettingShared(this@AEPSPayment)
 
-        MarchentIDD = intent.getStringExtra("Merchantid").toString()
+        MarchentIDD = intent.getStringExtra("Merchantid").orEmpty()
 
-        RetailerIDD = intent.getStringExtra("Retailerid").toString()
+        RetailerIDD = intent.getStringExtra("Retailerid").orEmpty()
 
-        AuthCODE = intent.getStringExtra("Authcode").toString()
+        AuthCODE = intent.getStringExtra("Authcode").orEmpty()
 
-        MPIN = intent.getStringExtra("Mpin").toString()
+        MPIN = intent.getStringExtra("Mpin").orEmpty()
 
         viewPager = findViewById<View>(R.id.viewpager) as ViewPager?
         tabLayout = findViewById<View>(R.id.tabs) as TabLayout?

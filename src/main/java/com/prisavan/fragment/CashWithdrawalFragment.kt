@@ -118,7 +118,7 @@ class CashWithdrawalFragment(
 
     private var DeviceType: String = ""
     private var AmountW: String = ""
-    private var AadharNoW: String = ""
+    var AadharNoW: String = ""
     private var MobileNumberW: String = ""
     private var IPAddress: String = ""
     private var IMEINo: String = ""
@@ -128,7 +128,7 @@ class CashWithdrawalFragment(
     private var CHECKSUM: String = ""
     private var MessageCode: String = "A02005"
     private var Authcode: String = "YOUR_AUTH_CODE"
-    private var BankName: String = ""
+    var BankName: String = ""
     private var BankCode: String = ""
     private var PIDDATA: String = ""
     /**
@@ -839,7 +839,7 @@ class CashWithdrawalFragment(
                             btnCapture!!.isClickable = true
                         } else {
                             searchbank.setText(Util.toTitleCase(data.getStringExtra("bankname")))
-                            error_search_bank_error.text = "Balance Inquiry Not Allowed!!"
+                            error_search_bank_error.text = "Cash Withdrawal Not Allowed!!"
                             btnCapture!!.setBackgroundResource(com.prisavan.R.drawable.rect_disable_w_p)
                             btnCapture!!.isFocusable = false
                             btnCapture!!.isClickable = false

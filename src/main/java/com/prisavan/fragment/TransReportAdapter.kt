@@ -1,6 +1,7 @@
 package com.prisavan.fragment
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
@@ -86,6 +87,16 @@ class TransReportAdapter(context: Context) :
         holder.tv_dateTime.setText(
             originalData!![position].transDate
         )
+
+        // A tap opens the row's details; Report holds no balance, discount, net amount or TDS.
+        holder.itemView.setOnClickListener {
+            val row = originalData!![position]
+            context.startActivity(Intent(context, DetailsTransactionReport::class.java)
+                .putExtra("status", row.status).putExtra("operator", row.operator)
+                .putExtra("cusmobile", row.subscriber).putExtra("amount", row.amount)
+                .putExtra("trantype", row.rechType).putExtra("datetime", row.transDate)
+                .putExtra("transID", row.transID).putExtra("reqID", row.reqID).putExtra("oprID", row.opRefno))
+        }
 
 
     }

@@ -1,0 +1,101 @@
+package com.prisavan
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.TextView
+import com.prisavan.fragment.CashWithdrawalFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+class CashWithdrawalTest : Host() {
+
+    private fun withdraw(amount: String): Pair<Activity, android.app.Dialog> {
+        val (activity, fragment) = openTab(1)
+        val view = (fragment as CashWithdrawalFragment).requireView()
+        fill(view, "123412341234", "9876543210")
+        view.findViewById<TextView>(R.id.edtxAmount).text = amount
+        pickBank(activity, view, "SBIN")
+        capture(activity, view, pid("0", "Capture Success"))
+        return activity to confirm()
+    }
+
+    @Test
+    fun withdrawalDebitsTheAccountAndHandsBackTheMessage() {
+        val (activity, status) = withdraw("500")
+        assertEquals("Success", text(status, R.id.status_txt))
+        assertTrue(text(status, R.id.request_id).matches(Regex("Order ID : \\d{17}")))
+        assertTrue(text(status, R.id.amount_txt).endsWith("Available Balance : ₹4500.00"))
+
+        activity.onBackPressed()
+        assertEquals(text(status, R.id.msg_txt), shadowOf(activity).resultIntent.getStringExtra("ezypay_response_inner"))
+    }
+
+    @Test
+    fun withdrawalPastTheBalanceFailsWithTheServersMessage() {
+        val (_, status) = withdraw("6000")
+        assertEquals("Fail", text(status, R.id.status_txt))
+        assertEquals("Insufficient balance", text(status, R.id.msg_txt))
+    }
+
+    @Test
+    fun receiptIsWrittenThenPreviewedOrShared() {
+        val (activity, status) = withdraw("500")
+        status.findViewById<TextView>(R.id.iv_print).performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val preview = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, preview.action)
+        assertEquals("com.prisavan.fileprovider", preview.data!!.authority)
+        val rrn = text(status, R.id.number_txt).removePrefix("Transaction ID : ")
+        assertTrue(File(app.getExternalFilesDir(null), "AePSCashWithdrawal$rrn.pdf").length() > 0)
+
+        status.findViewById<TextView>(R.id.iv_share).performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("application/pdf", share.type)
+    }
+
+    @Test
+    fun aadhaarQrScanFillsTheFieldOrSaysNoData() {
+        val (activity, fragment) = openTab(1)
+        val view = fragment.requireView()
+        view.findViewById<TextView>(R.id.scanAadhar).performClick()
+        val scan = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT",
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><PrintLetterBarcodeData uid=\"567856785678\" name=\"Asha Rao\"/>"))
+        waitFor { true }
+        assertEquals("5678 5678 5678", view.findViewById<TextView>(R.id.edtxAdharNo).text.toString())
+
+        view.findViewById<TextView>(R.id.scanAadhar).performClick()
+        val again = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(again, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "not an Aadhaar QR"))
+        waitFor { true }
+        assertEquals("No Data Found!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun deviceAnswersLeadToConfirmOrTheirMessages() {
+        val (activity, fragment) = openTab(1)
+        val view = fragment.requireView()
+        fill(view, "123412341234", "9876543210")
+        view.findViewById<TextView>(R.id.edtxAmount).text = "500"
+        pickBank(activity, view, "SBIN")
+        val answers = listOf(
+            pid("720", "Device not ready") to "Device not ready!!",
+            pid("700", "Capture timed out") to "Fingerprint Capture Timeout!!",
+            pid("110", "Finger not placed") to "Finger not placed",
+        )
+        for ((answer, message) in answers) {
+            capture(activity, view, answer)
+            assertEquals(message, text(ShadowDialog.getLatestDialog(), R.id.msg_txt))
+            ShadowDialog.getLatestDialog().dismiss()
+        }
+        capture(activity, view, pid("0", "Capture Success"))
+        assertEquals("Cash Withdrawal !!", text(ShadowDialog.getLatestDialog(), R.id.headertitle))
+    }
+}

@@ -1,0 +1,35 @@
+package com.prisavan
+
+import android.content.Intent
+import android.widget.TextView
+import com.prisavan.aes.CryptoHandler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+class MiniStatementTest : Host() {
+
+    @Test
+    fun miniStatementListsTheWithdrawalAndPreviewsItsReceipt() {
+        val (activity, fragment) = openTab(2)
+        CallWebService().DoAepsTxn(Util.METHOD_AEPS, activity.TOKEN, "R2001", "160", "M1001", "20261216101010123",
+            "9876543210", "123412341234", "500", CryptoHandler.myBase64encode(pid("0", "Capture Success")),
+            "State Bank of India", "SBIN", "77.209", "28.6139", "5f1c0a9e3b7d2468", "192.0.2.10")
+        val view = fragment.requireView()
+        fill(view, "123412341234", "9876543210")
+        pickBank(activity, view, "SBIN")
+        capture(activity, view, pid("0", "Capture Success"))
+        val status = confirm()
+        assertEquals("Success", text(status, R.id.status_txt))
+        assertTrue(text(status, R.id.msg_txt).contains(Regex("Dr\\s+₹500.00\\s+AePS Cash Withdrawal")))
+        assertEquals("Available Balance : ₹4500.00", text(status, R.id.amount_txt))
+
+        status.findViewById<TextView>(R.id.iv_print).performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        val rrn = text(status, R.id.number_txt).removePrefix("Transaction ID : ")
+        assertTrue(File(app.getExternalFilesDir(null), "AePSMiniStatement$rrn.pdf").length() > 0)
+    }
+}

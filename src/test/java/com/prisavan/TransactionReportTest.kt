@@ -1,0 +1,69 @@
+package com.prisavan
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.prisavan.aes.CryptoHandler
+import com.prisavan.fragment.DetailsTransactionReport
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class TransactionReportTest : Host() {
+
+    private fun withdraw(token: String, amount: String) = CallWebService().DoAepsTxn(Util.METHOD_AEPS, token, "R2001",
+        "160", "M1001", "20261216101010123", "9876543210", "123412341234", amount,
+        CryptoHandler.myBase64encode(pid("0", "Capture Success")), "State Bank of India", "SBIN", "77.209", "28.6139",
+        "5f1c0a9e3b7d2468", "192.0.2.10")
+
+    /** Opens the date picker, sets the day and waits for the answer. */
+    private fun report(view: View, year: Int? = null): RecyclerView {
+        view.findViewById<View>(R.id.fab).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        if (year != null) picker.updateDate(year, 0, 1)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { !ShadowDialog.getLatestDialog().isShowing }
+        return view.findViewById(R.id.report_rcy_view)
+    }
+
+    @Test
+    fun reportListsTodaysWithdrawalAndShowsNoDataForAnEmptyDay() {
+        val (activity, fragment) = openTab(3)
+        withdraw(activity.TOKEN, "500")
+        val view = fragment.requireView()
+        val list = report(view)
+        waitFor { list.childCount == 1 }
+        val row = list.getChildAt(0)
+        assertEquals("Cash Withdrawal(State Bank of India)", row.findViewById<TextView>(R.id.textFishName).text.toString())
+        assertEquals("₹500.00", row.findViewById<TextView>(R.id.pricetxt).text.toString())
+        assertEquals("Success", row.findViewById<TextView>(R.id.statustxt).text.toString())
+
+        report(view, 2020)
+        waitFor { view.findViewById<View>(R.id.no_data).visibility == View.VISIBLE }
+        assertEquals(View.GONE, list.visibility)
+    }
+
+    @Test
+    fun tappedRowOpensItsDetailsColouredByStatus() {
+        val (activity, fragment) = openTab(3)
+        withdraw(activity.TOKEN, "500")
+        withdraw(activity.TOKEN, "9000")
+        val list = report(fragment.requireView())
+        waitFor { list.childCount == 2 }
+        val colours = listOf(R.color.colorCorrectLineD, R.color.redd).map { app.getColor(it) }
+        for (i in 0..1) {
+            list.getChildAt(i).performClick()
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals(listOf("Success", "Failed")[i], intent.getStringExtra("status"))
+            val details = Robolectric.buildActivity(DetailsTransactionReport::class.java, intent).setup().get()
+            assertEquals(intent.getStringExtra("status"), details.findViewById<TextView>(R.id.recharge_status).text.toString())
+            assertEquals("State Bank of India", details.findViewById<TextView>(R.id.textOperator).text.toString())
+            assertEquals(listOf("₹500.00", "₹9000.00")[i], details.findViewById<TextView>(R.id.textPrice).text.toString())
+            assertEquals(colours[i], details.window.statusBarColor)
+        }
+    }
+}
