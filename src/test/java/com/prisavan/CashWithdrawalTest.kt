@@ -2,6 +2,7 @@ package com.prisavan
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import com.prisavan.fragment.CashWithdrawalFragment
 import org.junit.Assert.assertEquals
@@ -64,14 +65,14 @@ class CashWithdrawalTest : Host() {
     fun aadhaarQrScanFillsTheFieldOrSaysNoData() {
         val (activity, fragment) = openTab(1)
         val view = fragment.requireView()
-        view.findViewById<TextView>(R.id.scanAadhar).performClick()
+        view.findViewById<View>(R.id.scanAadhar).performClick()
         val scan = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT",
             "<?xml version=\"1.0\" encoding=\"UTF-8\"?><PrintLetterBarcodeData uid=\"567856785678\" name=\"Asha Rao\"/>"))
         waitFor { true }
         assertEquals("5678 5678 5678", view.findViewById<TextView>(R.id.edtxAdharNo).text.toString())
 
-        view.findViewById<TextView>(R.id.scanAadhar).performClick()
+        view.findViewById<View>(R.id.scanAadhar).performClick()
         val again = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(again, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "not an Aadhaar QR"))
         waitFor { true }

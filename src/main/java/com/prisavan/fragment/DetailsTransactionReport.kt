@@ -158,11 +158,11 @@ class DetailsTransactionReport : AppCompatActivity() {
         operator_id.text = intent.getStringExtra("oprID")
         aftBalance.text = "\u20B9" + intent.getStringExtra("balance")
 
-        // toString turns a missing extra into the string "null" before it reaches
+        // A string template turns a missing extra into the string "null" before it reaches
         // Util.getAfter2decimal.
-        netdiscTxt.text = "\u20B9" + Util.getAfter2decimal(intent.getStringExtra("netdis").toString())
-        netamtTxt.text = "\u20B9" + Util.getAfter2decimal(intent.getStringExtra("netamt").toString())
-        tdsTxt.text = "\u20B9" + Util.getAfter2decimal(intent.getStringExtra("tds").toString())
+        netdiscTxt.text = "\u20B9" + Util.getAfter2decimal("${intent.getStringExtra("netdis")}")
+        netamtTxt.text = "\u20B9" + Util.getAfter2decimal("${intent.getStringExtra("netamt")}")
+        tdsTxt.text = "\u20B9" + Util.getAfter2decimal("${intent.getStringExtra("tds")}")
 
     }
 }
