@@ -98,12 +98,9 @@ class BalanceInquiryFragment(
     private var BankName: String = ""
     private var BankCode: String = ""
     private var PIDDATA: String = ""
-    private val positions = ArrayList<String>()
     private val serializer: Serializer = Persister()
     lateinit var progressDialog: ProgressDialog
-    lateinit var psh: MyShared
     lateinit var prefs: SharedPreferences
-    lateinit var prefs2: SharedPreferences
     private lateinit var edtxAdharNo: MaskedEditText
     private lateinit var edtxMobileNo: MaskedEditText
     private lateinit var btnCapture: Button
@@ -112,7 +109,6 @@ class BalanceInquiryFragment(
     private lateinit var spinnerTotalFingerFormat: Spinner
     private lateinit var edtxTimeOut: EditText
     private lateinit var edtxPidVer: EditText
-    private lateinit var txtOutput: TextView
     private lateinit var radioGroupDevice: RadioGroup
     private lateinit var searchbank: TextInputEditText
     private lateinit var scanAadharNo: ImageView
@@ -132,8 +128,6 @@ class BalanceInquiryFragment(
         val view = inflater.inflate(R.layout.aeps_payment_activity, container, false)
         progressDialog = ProgressDialog(context)
         prefs = requireContext().getSharedPreferences("MY_RESPONSE_PREF", Context.MODE_PRIVATE)
-        prefs2 = requireContext().getSharedPreferences("MY_SHARED_PREFGB", Context.MODE_PRIVATE)
-        psh = MyShared(context)
         // Drops any return_response left by an earlier transaction.
         prefs.edit().clear().apply()
         init(view)
@@ -151,7 +145,6 @@ class BalanceInquiryFragment(
         spinnerTotalFingerFormat = view.findViewById(R.id.spinnerTotalFingerFormat)
         edtxTimeOut = view.findViewById(R.id.edtxTimeOut)
         edtxPidVer = view.findViewById(R.id.edtxPidVer)
-        txtOutput = view.findViewById(R.id.txtOutput)
         searchbank = view.findViewById(R.id.search_bank)
         scanAadharNo = view.findViewById(R.id.scanAadhar)
         error_aadhar_error = view.findViewById(R.id.aadhar_error)
@@ -293,10 +286,6 @@ class BalanceInquiryFragment(
     // PidOptions XML for the RD service; null if building it fails.
     private fun getPIDOptions(): String? {
         return try {
-            var posh = "UNKNOWN"
-            if (positions.size > 0) {
-                posh = positions.toString().replace("[", "").replace("]", "").replace("[\\s+]".toRegex(), "")
-            }
             val opts = Opts()
             opts.fCount = (spinnerTotalFingerCount.selectedItemPosition + 1).toString()
             opts.fType = spinnerTotalFingerType.selectedItemPosition.toString()
@@ -307,7 +296,8 @@ class BalanceInquiryFragment(
             opts.format = spinnerTotalFingerFormat.selectedItemPosition.toString()
             opts.pidVer = edtxPidVer.text.toString()
             opts.timeout = edtxTimeOut.text.toString()
-            opts.posh = posh
+            // No finger positions are chosen on this screen.
+            opts.posh = "UNKNOWN"
             opts.env = "P"
 
             val pidOptions = PidOptions()
@@ -323,18 +313,9 @@ class BalanceInquiryFragment(
         }
     }
 
-    // Request codes: 1 device info, 2..6 RD captures, 49374 QR scan, 111 bank search.
+    // Request codes: 2..6 RD captures, 49374 QR scan, 111 bank search.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            1 -> if (resultCode == Activity.RESULT_OK && data != null) {
-                val deviceInfo = data.getStringExtra("DEVICE_INFO")
-                val rdService = data.getStringExtra("RD_SERVICE_INFO")
-                var display = if (rdService != null) "RD Service Info :\n$rdService\n\n" else ""
-                if (deviceInfo != null) {
-                    display += "Device Info :\n$deviceInfo"
-                    txtOutput.text = display
-                }
-            }
             2, 3, 4, 5, 6 -> if (resultCode == Activity.RESULT_OK) {
                 if (data == null) {
                     Toast.makeText(context, "Capture Again!!", Toast.LENGTH_SHORT).show()

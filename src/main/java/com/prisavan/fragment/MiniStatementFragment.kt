@@ -119,9 +119,7 @@ class MiniStatementFragment(
     private var BankCode: String = ""
     private var PIDDATA: String = ""
     lateinit var progressDialog: ProgressDialog
-    lateinit var psh: MyShared
     lateinit var prefs: SharedPreferences
-    lateinit var prefs2: SharedPreferences
     private var pidData: PidData? = null
     private val serializer: Serializer = Persister()
     var edtxAdharNo: MaskedEditText? = null
@@ -132,7 +130,6 @@ class MiniStatementFragment(
     var spinnerTotalFingerFormat: Spinner? = null
     var edtxTimeOut: EditText? = null
     var edtxPidVer: EditText? = null
-    var txtOutput: TextView? = null
     lateinit var radioGroupDevice: RadioGroup
     lateinit var searchbank: TextInputEditText
     lateinit var error_aadhar_error: TextView
@@ -152,8 +149,6 @@ class MiniStatementFragment(
         val view = inflater.inflate(R.layout.aeps_payment_activity, container, false)
         progressDialog = ProgressDialog(context)
         prefs = requireContext().getSharedPreferences("MY_RESPONSE_PREF", Context.MODE_PRIVATE)
-        prefs2 = requireContext().getSharedPreferences("MY_SHARED_PREFGB", Context.MODE_PRIVATE)
-        psh = MyShared(context)
         // Drops any return_response left by an earlier transaction.
         prefs.edit().clear().apply()
         init(view)
@@ -174,7 +169,6 @@ class MiniStatementFragment(
         spinnerTotalFingerFormat = view.findViewById(R.id.spinnerTotalFingerFormat)
         edtxTimeOut = view.findViewById(R.id.edtxTimeOut)
         edtxPidVer = view.findViewById(R.id.edtxPidVer)
-        txtOutput = view.findViewById(R.id.txtOutput)
         searchbank = view.findViewById(R.id.search_bank)
         scanAadharNo = view.findViewById(R.id.scanAadhar)
 
@@ -371,27 +365,9 @@ class MiniStatementFragment(
         }
     }
 
-    /**
-     * Request codes: 1 device info, 2 to 6 captures (see captureCodes), 49374 QR scan, 111 bank
-     * search.
-     */
+    // Request codes: 2 to 6 captures (see captureCodes), 49374 QR scan, 111 bank search.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            1 ->
-                if (resultCode == Activity.RESULT_OK && data != null) {
-                    try {
-                        val deviceInfo = data.getStringExtra("DEVICE_INFO")
-                        val rdService = data.getStringExtra("RD_SERVICE_INFO")
-                        var display = ""
-                        if (rdService != null) display = "RD Service Info :\n$rdService\n\n"
-                        if (deviceInfo != null) {
-                            display += "Device Info :\n$deviceInfo"
-                            setText(display)
-                        }
-                    } catch (ex: Exception) {
-                        Log.e("Error", "Error while deserialze device info", ex)
-                    }
-                }
             // Mantra capture: known error codes are matched in the raw XML, quotes included.
             2 ->
                 if (resultCode == Activity.RESULT_OK) {
@@ -511,10 +487,6 @@ class MiniStatementFragment(
         } else {
             Toast.makeText(context, "No Data Found!", Toast.LENGTH_SHORT).show()
         }
-    }
-
-    private fun setText(message: String) {
-        requireActivity().runOnUiThread { txtOutput!!.text = message }
     }
 
     // Each failing check overwrites focusView, so the last one (device type) gets focus.

@@ -28,16 +28,8 @@ public class Report {
         this.transDate = transDate;
     }
 
-    public String getRefundDate() {
-        return refundDate;
-    }
-
     public void setRefundDate(String refundDate) {
         this.refundDate = refundDate;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
