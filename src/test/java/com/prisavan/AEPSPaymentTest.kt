@@ -39,6 +39,14 @@ class AEPSPaymentTest : Host() {
     }
 
     @Test
+    fun unreachableServerHandsBackServerDown() {
+        server.stop()
+        val activity = launch()
+        waitFor { activity.isFinishing }
+        assertEquals("Server Down!!", shadowOf(activity).resultIntent.getStringExtra("ezypay_response_inner"))
+    }
+
+    @Test
     fun backHandsBackTheStoredResponseAndClearsTheBankCache() {
         val activity = launch()
         waitFor { activity.findViewById<TabLayout>(R.id.tabs).tabCount == 4 }

@@ -1,6 +1,5 @@
 package com.prisavan
 
-import android.widget.RadioGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,14 +23,16 @@ class BalanceInquiryTest : Host() {
     }
 
     @Test
-    fun emptyAadhaarStopsAtItsFieldMessage() {
+    fun fieldChecksStopBeforeTheCapture() {
         val (activity, fragment) = openTab(0)
         val view = fragment.requireView()
-        fill(view, "", "9876543210")
-        pickBank(activity, view, "SBIN")
-        view.findViewById<RadioGroup>(R.id.radiogroup_device).check(0)
+        fill(view, "", "98765")
         view.findViewById<TextView>(R.id.btnCapture).performClick()
-        assertEquals("Please Enter Aadhaar Number", view.findViewById<TextView>(R.id.aadhar_error).text.toString())
+        val messages = mapOf(
+            R.id.aadhar_error to "Please Enter Aadhaar Number", R.id.cus_no_error to "Please Enter Valid Mobile Number",
+            R.id.search_bank_error to "Please select your bank", R.id.devicetype_error to "You need to select device type!!"
+        )
+        for ((id, message) in messages) assertEquals(message, view.findViewById<TextView>(id).text.toString())
         assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 }

@@ -3,9 +3,11 @@ package com.prisavan
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.RadioGroup
 import android.widget.TextView
 import com.prisavan.fragment.CashWithdrawalFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +61,28 @@ class CashWithdrawalTest : Host() {
         val share = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("application/pdf", share.type)
+    }
+
+    @Test
+    fun amountOutsideItsRangeIsRefusedAndPresetsFillIt() {
+        val (activity, fragment) = openTab(1)
+        val view = fragment.requireView()
+        fill(view, "123412341234", "9876543210")
+        pickBank(activity, view, "SBIN")
+        view.findViewById<RadioGroup>(R.id.radiogroup_device).check(0)
+        for ((amount, message) in listOf("99" to "Amount should be greater then 99", "10001" to "Amount should not be greater then 10000")) {
+            view.findViewById<TextView>(R.id.edtxAmount).text = amount
+            assertEquals(message, view.findViewById<TextView>(R.id.amt_error).text.toString())
+            view.findViewById<View>(R.id.btnCapture).performClick()
+            assertEquals("Please Enter valid amount!!", view.findViewById<TextView>(R.id.amt_error).text.toString())
+            assertNull(shadowOf(activity).nextStartedActivityForResult)
+        }
+        view.findViewById<RadioGroup>(R.id.radiogroup_amount).check(2)
+        assertEquals("2000", view.findViewById<TextView>(R.id.edtxAmount).text.toString())
+        view.findViewById<View>(R.id.btnCapture).performClick()
+        val options = shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra("PID_OPTIONS")!!
+        for (attribute in listOf("fCount=\"1\"", "fType=\"0\"", "format=\"0\"", "pidVer=\"2.0\"", "timeout=\"10000\"", "env=\"P\""))
+            assertTrue(attribute, options.contains(attribute))
     }
 
     @Test

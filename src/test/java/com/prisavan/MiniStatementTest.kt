@@ -1,9 +1,11 @@
 package com.prisavan
 
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import com.prisavan.aes.CryptoHandler
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -31,5 +33,14 @@ class MiniStatementTest : Host() {
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
         val rrn = text(status, R.id.number_txt).removePrefix("Transaction ID : ")
         assertTrue(File(app.getExternalFilesDir(null), "AePSMiniStatement$rrn.pdf").length() > 0)
+    }
+
+    @Test
+    fun bankWithoutMiniStatementDisablesTheCapture() {
+        val (activity, fragment) = openTab(2)
+        val view = fragment.requireView()
+        pickBank(activity, view, "PUNB")
+        assertEquals("Mini Statement Not Allowed!!", view.findViewById<TextView>(R.id.search_bank_error).text.toString())
+        assertFalse(view.findViewById<View>(R.id.btnCapture).isClickable)
     }
 }

@@ -7,11 +7,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.prisavan.aes.CryptoHandler
 import com.prisavan.fragment.DetailsTransactionReport
+import com.prisavan.stub.PaymentServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class TransactionReportTest : Host() {
 
@@ -48,6 +50,17 @@ class TransactionReportTest : Host() {
     }
 
     @Test
+    fun refusedReportShowsTheServersMessage() {
+        val (_, fragment) = openTab(3)
+        // A new server knows no session: it refuses the tab's token.
+        val other = PaymentServer.start(0)
+        Util.BASE_URL = other.baseUrl()
+        report(fragment.requireView())
+        other.stop()
+        assertEquals("Invalid session", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun tappedRowOpensItsDetailsColouredByStatus() {
         val (activity, fragment) = openTab(3)
         withdraw(activity.TOKEN, "500")
@@ -63,6 +76,7 @@ class TransactionReportTest : Host() {
             assertEquals(intent.getStringExtra("status"), details.findViewById<TextView>(R.id.recharge_status).text.toString())
             assertEquals("State Bank of India", details.findViewById<TextView>(R.id.textOperator).text.toString())
             assertEquals(listOf("₹500.00", "₹9000.00")[i], details.findViewById<TextView>(R.id.textPrice).text.toString())
+            assertEquals("₹0.00", details.findViewById<TextView>(R.id.netdisc_txt).text.toString())
             assertEquals(colours[i], details.window.statusBarColor)
         }
     }
