@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.prisavan.aes.CryptoHandler
 import com.prisavan.fragment.SearchBankActivity
 import com.prisavan.stub.PaymentServer
 import org.junit.After
@@ -114,6 +115,12 @@ abstract class Host {
     fun pid(errCode: String, errInfo: String) =
         "<PidData><Resp errCode=\"$errCode\" errInfo=\"$errInfo\" fCount=\"1\" fType=\"0\" qScore=\"72\"/>" +
             "<Data type=\"X\">c2FtcGxl</Data></PidData>"
+
+    /** A withdrawal from the SBIN account sent straight through the app's client, outside any tab. */
+    fun withdraw(token: String, amount: String) = CallWebService().DoAepsTxn(Util.METHOD_AEPS, token, "R2001",
+        "160", "M1001", "20261216101010123", "9876543210", "123412341234", amount,
+        CryptoHandler.myBase64encode(pid("0", "Capture Success")), "State Bank of India", "SBIN", "77.209", "28.6139",
+        "5f1c0a9e3b7d2468", "192.0.2.10")
 
     /** Presses OK on the confirm dialog and waits for the status dialog. */
     fun confirm(): Dialog {

@@ -3,7 +3,6 @@ package com.prisavan
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import com.prisavan.aes.CryptoHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,9 +15,7 @@ class MiniStatementTest : Host() {
     @Test
     fun miniStatementListsTheWithdrawalAndPreviewsItsReceipt() {
         val (activity, fragment) = openTab(2)
-        CallWebService().DoAepsTxn(Util.METHOD_AEPS, activity.TOKEN, "R2001", "160", "M1001", "20261216101010123",
-            "9876543210", "123412341234", "500", CryptoHandler.myBase64encode(pid("0", "Capture Success")),
-            "State Bank of India", "SBIN", "77.209", "28.6139", "5f1c0a9e3b7d2468", "192.0.2.10")
+        withdraw(activity.TOKEN, "500")
         val view = fragment.requireView()
         fill(view, "123412341234", "9876543210")
         pickBank(activity, view, "SBIN")

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.prisavan.aes.CryptoHandler
 import com.prisavan.fragment.DetailsTransactionReport
 import com.prisavan.stub.PaymentServer
 import org.junit.Assert.assertEquals
@@ -16,11 +15,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class TransactionReportTest : Host() {
-
-    private fun withdraw(token: String, amount: String) = CallWebService().DoAepsTxn(Util.METHOD_AEPS, token, "R2001",
-        "160", "M1001", "20261216101010123", "9876543210", "123412341234", amount,
-        CryptoHandler.myBase64encode(pid("0", "Capture Success")), "State Bank of India", "SBIN", "77.209", "28.6139",
-        "5f1c0a9e3b7d2468", "192.0.2.10")
 
     /** Opens the date picker, sets the day and waits for the answer. */
     private fun report(view: View, year: Int? = null): RecyclerView {
