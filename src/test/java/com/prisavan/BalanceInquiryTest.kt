@@ -1,5 +1,6 @@
 package com.prisavan
 
+import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,6 +14,7 @@ class BalanceInquiryTest : Host() {
     fun balanceInquiryShowsTheAccountsBalance() {
         val (activity, fragment) = openTab(0)
         val view = fragment.requireView()
+        assertEquals(View.GONE, view.findViewById<View>(R.id.btnDeviceInfo).visibility)
         fill(view, "123412341234", "9876543210")
         pickBank(activity, view, "SBIN")
         capture(activity, view, pid("0", "Capture Success"))

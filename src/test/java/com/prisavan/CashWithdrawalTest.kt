@@ -123,4 +123,18 @@ class CashWithdrawalTest : Host() {
         capture(activity, view, pid("0", "Capture Success"))
         assertEquals("Cash Withdrawal !!", text(ShadowDialog.getLatestDialog(), R.id.headertitle))
     }
+
+    @Test
+    fun deviceInfoAsksTheRdServiceAndShowsItsAnswer() {
+        val (activity, fragment) = openTab(1)
+        val view = fragment.requireView()
+        view.findViewById<View>(R.id.btnDeviceInfo).performClick()
+        val info = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals("in.gov.uidai.rdservice.fp.INFO", info.action)
+        shadowOf(activity).receiveResult(info, Activity.RESULT_OK,
+            Intent().putExtra("RD_SERVICE_INFO", "<RDService status=\"READY\"/>").putExtra("DEVICE_INFO", "<DeviceInfo dpId=\"MANTRA.MSIPL\"/>"))
+        waitFor { true }
+        assertEquals("RD Service Info :\n<RDService status=\"READY\"/>\n\nDevice Info :\n<DeviceInfo dpId=\"MANTRA.MSIPL\"/>",
+            view.findViewById<TextView>(R.id.txtOutput).text.toString())
+    }
 }

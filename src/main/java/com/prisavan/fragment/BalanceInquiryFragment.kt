@@ -137,6 +137,7 @@ class BalanceInquiryFragment(
     private fun init(view: View) {
         radioGroupDevice = view.findViewById(R.id.radiogroup_device)
         view.findViewById<View>(R.id.linearAmount).visibility = View.GONE
+        view.findViewById<View>(R.id.btnDeviceInfo).visibility = View.GONE
         edtxAdharNo = view.findViewById(R.id.edtxAdharNo)
         edtxMobileNo = view.findViewById(R.id.edtxCusNo)
         btnCapture = view.findViewById(R.id.btnCapture)

@@ -590,6 +590,12 @@ class CashWithdrawalFragment(
                 }
             }
             R.id.btnDeviceInfo -> {
+                try {
+                    val intent = Intent("in.gov.uidai.rdservice.fp.INFO")
+                    startActivityForResult(intent, 1)
+                } catch (ex: Exception) {
+                    Log.e("Error", ex.toString())
+                }
             }
             R.id.scanAadhar -> {
                 val integrator = IntentIntegrator.forSupportFragment(this)

@@ -159,6 +159,7 @@ class MiniStatementFragment(
         radioGroupDevice = view.findViewById(R.id.radiogroup_device)
         val amountLay: View = view.findViewById(R.id.linearAmount)
         amountLay.visibility = View.GONE
+        view.findViewById<View>(R.id.btnDeviceInfo).visibility = View.GONE
         edtxAdharNo = view.findViewById(R.id.edtxAdharNo)
         edtxAdharNo!!.setText("")
         edtxMobileNo = view.findViewById(R.id.edtxCusNo)
