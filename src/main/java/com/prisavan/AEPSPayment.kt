@@ -115,7 +115,7 @@ class AEPSPayment : AppCompatActivity() {
 
         cmpLOGO = findViewById<View>(R.id.cmplogo) as ImageView?
         cmpNAME = findViewById<View>(R.id.cmpName) as TextView?
-        cmpNAME!!.text = intent.getStringExtra("cmp_name").toString()
+        cmpNAME!!.text = intent.getStringExtra("cmp_name").orEmpty()
 
         val bundle = intent.extras
         if (bundle != null) {

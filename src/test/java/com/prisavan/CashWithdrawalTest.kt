@@ -2,6 +2,7 @@ package com.prisavan
 
 import android.app.Activity
 import android.content.Intent
+import android.location.LocationManager
 import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
@@ -53,7 +54,7 @@ class CashWithdrawalTest : Host() {
         val preview = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, preview.action)
         assertEquals("com.prisavan.fileprovider", preview.data!!.authority)
-        val rrn = text(status, R.id.number_txt).removePrefix("Transaction ID : ")
+        val rrn = text(status, R.id.opref_id).removePrefix("Operator Ref. ID : ")
         assertTrue(File(app.getExternalFilesDir(null), "AePSCashWithdrawal$rrn.pdf").length() > 0)
 
         status.findViewById<TextView>(R.id.iv_share).performClick()
@@ -70,7 +71,8 @@ class CashWithdrawalTest : Host() {
         fill(view, "123412341234", "9876543210")
         pickBank(activity, view, "SBIN")
         view.findViewById<RadioGroup>(R.id.radiogroup_device).check(0)
-        for ((amount, message) in listOf("99" to "Amount should be greater then 99", "10001" to "Amount should not be greater then 10000")) {
+        for ((amount, message) in listOf("99" to "Amount should be greater then 99", "10001" to "Amount should not be greater then 10000",
+                "." to "Amount should be greater then 99")) {
             view.findViewById<TextView>(R.id.edtxAmount).text = amount
             assertEquals(message, view.findViewById<TextView>(R.id.amt_error).text.toString())
             view.findViewById<View>(R.id.btnCapture).performClick()
@@ -122,6 +124,15 @@ class CashWithdrawalTest : Host() {
         }
         capture(activity, view, pid("0", "Capture Success"))
         assertEquals("Cash Withdrawal !!", text(ShadowDialog.getLatestDialog(), R.id.headertitle))
+    }
+
+    @Test
+    fun locationUpdatesStopWhenTheScreenCloses() {
+        openTab(1)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isNotEmpty())
+        controller.pause().stop().destroy()
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty())
     }
 
     @Test

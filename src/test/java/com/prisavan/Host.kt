@@ -28,12 +28,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** The host's part in the tests: the payment server stand-in, the phone, its user and its devices. */
 @RunWith(RobolectricTestRunner::class)
 abstract class Host {
     lateinit var server: PaymentServer
+    lateinit var controller: ActivityController<AEPSPayment>
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -60,7 +62,8 @@ abstract class Host {
             .putExtra("Merchantid", "M1001").putExtra("Retailerid", "R2001")
             .putExtra("Authcode", "AUTH7781").putExtra("cmp_name", "Sample Retailer")
         if (mpin != null) intent.putExtra("Mpin", mpin)
-        return Robolectric.buildActivity(AEPSPayment::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(AEPSPayment::class.java, intent).setup()
+        return controller.get()
     }
 
     fun waitFor(what: () -> Boolean) {

@@ -28,7 +28,7 @@ class MiniStatementTest : Host() {
         status.findViewById<TextView>(R.id.iv_print).performClick()
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
-        val rrn = text(status, R.id.number_txt).removePrefix("Transaction ID : ")
+        val rrn = text(status, R.id.opref_id).removePrefix("Operator Ref. ID : ")
         assertTrue(File(app.getExternalFilesDir(null), "AePSMiniStatement$rrn.pdf").length() > 0)
     }
 

@@ -3,9 +3,14 @@ package com.prisavan
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.prisavan.fragment.DetailsTransactionReport
+import com.prisavan.fragment.Report
+import com.prisavan.fragment.TransReportAdapter
+import com.prisavan.fragment.TransactionReport
 import com.prisavan.stub.PaymentServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -44,14 +49,42 @@ class TransactionReportTest : Host() {
     }
 
     @Test
-    fun refusedReportShowsTheServersMessage() {
-        val (_, fragment) = openTab(3)
+    fun refusedReportShowsTheServersMessageAndAnUnreadableOneHidesEarlierRows() {
+        val (activity, fragment) = openTab(3)
+        withdraw(activity.TOKEN, "500")
+        val view = fragment.requireView()
+        val list = report(view)
+        waitFor { list.childCount == 1 }
         // A new server knows no session: it refuses the tab's token.
         val other = PaymentServer.start(0)
         Util.BASE_URL = other.baseUrl()
-        report(fragment.requireView())
+        report(view)
         other.stop()
         assertEquals("Invalid session", ShadowToast.getTextOfLatestToast())
+        // A stopped server gives no answer to read.
+        report(view)
+        assertEquals("Fail!!", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, list.visibility)
+    }
+
+    @Test
+    fun rowWithAWholeNumberAmountIsShown() {
+        val adapter = TransReportAdapter(app)
+        adapter.setHistoryListItems(app, arrayListOf(Report().apply { setAmount("500"); setStatus("Success") }))
+        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals("₹500.00", holder.tv_amount.text.toString())
+    }
+
+    @Test
+    fun recreatedScreenKeepsTheReportTabsSession() {
+        val (activity, _) = openTab(3)
+        withdraw(activity.TOKEN, "500")
+        val again = controller.recreate().get()
+        waitFor { again.findViewById<TabLayout>(R.id.tabs).tabCount == 4 }
+        val fragment = again.supportFragmentManager.fragments.filterIsInstance<TransactionReport>().single()
+        val list = report(fragment.requireView())
+        waitFor { list.childCount == 1 }
     }
 
     @Test

@@ -40,6 +40,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 import com.prisavan.CallWebService
 import com.prisavan.GFG
@@ -68,6 +70,14 @@ class BalanceInquiryFragment(
     var retailerIDD: String,
     var token: String
 ) : Fragment(), View.OnClickListener {
+    // After a rotation or a restored process the framework re-creates this fragment through a
+    // constructor without arguments, then hands back the arguments it saved with it.
+    constructor() : this("", "", "")
+
+    init {
+        arguments = Bundle().apply { putStringArray("values", arrayOf(MerchantID, retailerIDD, token)) }
+    }
+
     // The disabled state comes first: a state list uses the first entry that matches.
     private val colorStateList = ColorStateList(
         arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf(android.R.attr.state_enabled)),
@@ -126,6 +136,7 @@ class BalanceInquiryFragment(
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.aeps_payment_activity, container, false)
+        requireArguments().getStringArray("values")!!.let { MerchantID = it[0]; retailerIDD = it[1]; token = it[2] }
         progressDialog = ProgressDialog(context)
         prefs = requireContext().getSharedPreferences("MY_RESPONSE_PREF", Context.MODE_PRIVATE)
         // Drops any return_response left by an earlier transaction.
@@ -251,6 +262,10 @@ class BalanceInquiryFragment(
         }
         try {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0f, locationListener)
+            // The updates stop when this view is destroyed; a new view registers again.
+            viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) locationManager.removeUpdates(locationListener)
+            })
         } catch (e: SecurityException) {
             Toast.makeText(context, "Fehler bei der Erfassung!", Toast.LENGTH_SHORT).show()
         }
@@ -327,8 +342,7 @@ class BalanceInquiryFragment(
                             val pidDatas = b.getString("PID_DATA")!!
                             if (requestCode == 2) checkMantraPid(pidDatas) else checkRdPid(requestCode, pidDatas)
                         } catch (ex: Exception) {
-                            // Only the Mantra capture shows the exception; the others just log it.
-                            if (requestCode == 2) showErrors(ex.toString())
+                            showErrors(ex.toString())
                             Log.e("Error", "Error while deserialze pid data", ex)
                         }
                     }
@@ -633,8 +647,8 @@ class BalanceInquiryFragment(
         val (dialogView, alert) = openDialog(R.layout.my_dialog, false, false)
         val details = jsonArray.getJSONObject(0)
         dialogView.findViewById<TextView>(R.id.request_id).text = "Order ID : " + details.getString("RequestId")
-        dialogView.findViewById<TextView>(R.id.opref_id).text = "Operator Ref. ID : " + details.getString("Mobile")
-        dialogView.findViewById<TextView>(R.id.number_txt).text = "Transaction ID : " + details.getString("OprefID")
+        dialogView.findViewById<TextView>(R.id.opref_id).text = "Operator Ref. ID : " + details.getString("OprefID")
+        dialogView.findViewById<TextView>(R.id.number_txt).text = "Mobile Number : " + details.getString("Mobile")
         dialogView.findViewById<TextView>(R.id.msg_txt).text = msg
         val amount = dialogView.findViewById<TextView>(R.id.amount_txt)
         when (status) {

@@ -47,6 +47,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 import com.prisavan.CallWebService
 import com.prisavan.GFG
@@ -98,6 +100,14 @@ class CashWithdrawalFragment(
     var retailerIDD: String,
     var token: String
 ) : Fragment(), View.OnClickListener {
+    // After a rotation or a restored process the framework re-creates this fragment through a
+    // constructor without arguments, then hands back the arguments it saved with it.
+    constructor() : this("", "", "")
+
+    init {
+        arguments = Bundle().apply { putStringArray("values", arrayOf(MerchantID, retailerIDD, token)) }
+    }
+
     internal var colorStateList: ColorStateList
 
     init {
@@ -179,6 +189,7 @@ class CashWithdrawalFragment(
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.aeps_payment_activity, container, false)
+        requireArguments().getStringArray("values")!!.let { MerchantID = it[0]; retailerIDD = it[1]; token = it[2] }
         progressDialog = ProgressDialog(context)
         prefs =requireContext(). getSharedPreferences("MY_RESPONSE_PREF", Context.MODE_PRIVATE)
         prefs2 =requireContext(). getSharedPreferences("MY_SHARED_PREFGB", Context.MODE_PRIVATE)
@@ -299,10 +310,10 @@ class CashWithdrawalFragment(
 
             override fun afterTextChanged(s: Editable) {
                 // CBStatus becomes "Y" only when 99 < amount <= 10000. For example, 100 and 10000
-                // give "Y", while 99 and 10000.5 give "N". validation reads CBStatus rather than
-                // re-checking the range.
+                // give "Y", while 99 and 10000.5 give "N"; text that is not a number, such as a
+                // lone ".", counts as 0. validation reads CBStatus rather than re-checking the range.
                 if (s.isNotEmpty()) {
-                    val amt: Double = edtxAmount!!.text.toString().toDouble()
+                    val amt: Double = edtxAmount!!.text.toString().toDoubleOrNull() ?: 0.0
                     if ((amt <= 99)) {
                         error_amt_error.text = "Amount should be greater then 99"
                         CBStatus = "N"
@@ -534,6 +545,10 @@ class CashWithdrawalFragment(
                 LocationManager.NETWORK_PROVIDER,
                 0L, 0f, locationListener
             )
+            // The updates stop when this view is destroyed; a new view registers again.
+            viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) locationManager.removeUpdates(locationListener)
+            })
         } catch (e: SecurityException) {
             Toast.makeText(context, "Fehler bei der Erfassung!", Toast.LENGTH_SHORT).show()
         }
@@ -703,9 +718,8 @@ class CashWithdrawalFragment(
                             data.getStringExtra("PID_DATA")
                             val b = data.extras
                             if (b != null) {
-                                // If PID_DATA is missing, the !! throws here. For request code 2
-                                // the catch below shows the exception text in the error dialog;
-                                // for codes 3 to 6 the exception is only logged.
+                                // If PID_DATA is missing, the !! throws here. The catch below
+                                // shows the exception text in the error dialog, as for codes 3 to 6.
                                 val pidDatas = b.getString("PID_DATA")!!
                                 // Known error codes are matched as raw substrings of the XML
                                 // before any parsing. The closing quote is part of each pattern,
@@ -802,6 +816,7 @@ class CashWithdrawalFragment(
                             ).show()
                         }
                     } catch (ex: Exception) {
+                        showErrors(ex.toString())
                         Log.e("Error", "Error while deserialze pid data", ex)
                     }
                 }
@@ -1381,10 +1396,10 @@ class CashWithdrawalFragment(
         alert.setCancelable(false)
         alert.show()
         // Each label reads the key written beside it: Order ID from RequestId, Operator Ref. ID
-        // from Mobile, and Transaction ID from OprefID.
+        // from OprefID, and Mobile Number from Mobile.
         requestid.text = "Order ID : " + jsonArray.getJSONObject(0).getString("RequestId")
-        oprefid.text = "Operator Ref. ID : " + jsonArray.getJSONObject(0).getString("Mobile")
-        number.text = "Transaction ID : " + jsonArray.getJSONObject(0).getString("OprefID")
+        oprefid.text = "Operator Ref. ID : " + jsonArray.getJSONObject(0).getString("OprefID")
+        number.text = "Mobile Number : " + jsonArray.getJSONObject(0).getString("Mobile")
         msgtxt.text = msg
 
         if (status == 1) {
@@ -1580,8 +1595,8 @@ class CashWithdrawalFragment(
     ) {
         val document = Document()
 
-        // The finally block closes the document even after a DocumentException or IOException. The
-        // preview or share below still runs in that case, using whatever was written.
+        // The finally block closes the document even after a DocumentException or IOException. In
+        // that case the receipt is not previewed or shared, and the user is told.
         try {
             val path = requireContext().getExternalFilesDir(null)!!.absolutePath
             val dir = File(path)
@@ -1820,8 +1835,12 @@ class CashWithdrawalFragment(
             document.add(pe)
         } catch (de: DocumentException) {
             Log.e("PDFCreator", "DocumentException:$de")
+            Toast.makeText(context, "Receipt could not be created", Toast.LENGTH_SHORT).show()
+            return
         } catch (e: IOException) {
             Log.e("PDFCreator", "ioException:$e")
+            Toast.makeText(context, "Receipt could not be created", Toast.LENGTH_SHORT).show()
+            return
         } finally {
             document.close()
         }

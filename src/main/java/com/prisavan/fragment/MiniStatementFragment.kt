@@ -43,6 +43,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 import com.prisavan.CallWebService
 import com.prisavan.GFG
@@ -85,6 +87,14 @@ class MiniStatementFragment(
     var retailerIDD: String,
     var token: String
 ) : Fragment(), View.OnClickListener {
+    // After a rotation or a restored process the framework re-creates this fragment through a
+    // constructor without arguments, then hands back the arguments it saved with it.
+    constructor() : this("", "", "")
+
+    init {
+        arguments = Bundle().apply { putStringArray("values", arrayOf(MerchantID, retailerIDD, token)) }
+    }
+
     // The disabled entry must come before the enabled one: a state list uses the first match.
     private val colorStateList = ColorStateList(
         arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf(android.R.attr.state_enabled)),
@@ -147,6 +157,7 @@ class MiniStatementFragment(
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.aeps_payment_activity, container, false)
+        requireArguments().getStringArray("values")!!.let { MerchantID = it[0]; retailerIDD = it[1]; token = it[2] }
         progressDialog = ProgressDialog(context)
         prefs = requireContext().getSharedPreferences("MY_RESPONSE_PREF", Context.MODE_PRIVATE)
         // Drops any return_response left by an earlier transaction.
@@ -299,6 +310,10 @@ class MiniStatementFragment(
                 LocationManager.NETWORK_PROVIDER,
                 0L, 0f, locationListener
             )
+            // The updates stop when this view is destroyed; a new view registers again.
+            viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) locationManager.removeUpdates(locationListener)
+            })
         } catch (e: SecurityException) {
             Toast.makeText(context, "Fehler bei der Erfassung!", Toast.LENGTH_SHORT).show()
         }
@@ -441,6 +456,7 @@ class MiniStatementFragment(
                             Toast.makeText(context, "Capture Again!!", Toast.LENGTH_SHORT).show()
                         }
                     } catch (ex: Exception) {
+                        showErrors(ex.toString())
                         Log.e("Error", "Error while deserialze pid data", ex)
                     }
                 }
@@ -761,8 +777,8 @@ class MiniStatementFragment(
         alert.show()
         val details = jsonArray.getJSONObject(0)
         requestid.text = "Order ID : " + details.getString("RequestId")
-        oprefid.text = "Operator Ref. ID : " + details.getString("Mobile")
-        number.text = "Transaction ID : " + details.getString("OprefID")
+        oprefid.text = "Operator Ref. ID : " + details.getString("OprefID")
+        number.text = "Mobile Number : " + details.getString("Mobile")
         msgtxt.text = msg
 
         if (status == 1) {
@@ -854,8 +870,12 @@ class MiniStatementFragment(
             document.add(Paragraph("Available A/C Balance : Rs $balanceStr/-", font))
         } catch (de: DocumentException) {
             Log.e("PDFCreator", "DocumentException:$de")
+            Toast.makeText(context, "Receipt could not be created", Toast.LENGTH_SHORT).show()
+            return
         } catch (e: IOException) {
             Log.e("PDFCreator", "ioException:$e")
+            Toast.makeText(context, "Receipt could not be created", Toast.LENGTH_SHORT).show()
+            return
         } finally {
             document.close()
         }

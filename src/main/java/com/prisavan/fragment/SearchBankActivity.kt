@@ -445,7 +445,7 @@ class SearchBankActivity : AppCompatActivity() {
             Log.v("response", "OnPostresponse==$result")
             try {
                 // A null or non-array response throws here. The catch below still dismisses the
-                // dialog, so it never stays on screen.
+                // dialog, so it never stays on screen, and says the fetch failed.
                 val jsonarry = JSONArray(result)
                 if (!result.equals(null, ignoreCase = false)) {
                     progressDialog.dismiss()
@@ -484,6 +484,7 @@ class SearchBankActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 progressDialog.dismiss()
+                Toast.makeText(applicationContext, "Fail!!", Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -42,10 +42,7 @@ class TransReportAdapter(context: Context) :
         holder.tv_number.text = "Ref No : " + originalData!![position].opRefno
 
 
-        val _amount = originalData!![position].amount.substring(
-            0,
-            originalData!![position].amount.indexOf(".")
-        )
+        val _amount = originalData!![position].amount.substringBefore(".")
 
         holder.tv_amount.text = "₹" + Util.getAfter2decimal(originalData!![position].amount)
         holder.tv_avl_balance.text = originalData!![position].netAmount

@@ -31,10 +31,18 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The token comes only from the constructor and is sent with every report request this fragment
- * makes.
+ * The token comes from the constructor, kept in the fragment's arguments, and is sent with every
+ * report request this fragment makes.
  */
 class TransactionReport(var token: String) : Fragment() {
+    // After a rotation or a restored process the framework re-creates this fragment through a
+    // constructor without arguments, then hands back the arguments it saved with it.
+    constructor() : this("")
+
+    init {
+        arguments = Bundle().apply { putString("token", token) }
+    }
+
     lateinit var reportAdapter: TransReportAdapter
     lateinit var recyclerView: RecyclerView
     lateinit var progressDialog: ProgressDialog
@@ -59,6 +67,7 @@ class TransactionReport(var token: String) : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val root = inflater.inflate(R.layout.aeps_transaction_report, container, false)
+        token = requireArguments().getString("token")!!
         progressDialog = ProgressDialog(context)
 
         inti(root)
@@ -175,8 +184,8 @@ class TransactionReport(var token: String) : Fragment() {
             super.onPostExecute(result)
             Log.v("response", "OnPostresponse==$result")
             try {
-                // A null or unparseable result throws here, and the catch only dismisses the
-                // dialog.
+                // A null or unparseable result throws here; the catch dismisses the dialog, hides
+                // the rows of an earlier date and says it failed.
                 val resObj = JSONObject(result)
                 if (!result.equals(null, ignoreCase = true)) {
                     progressDialog.dismiss()
@@ -241,6 +250,8 @@ class TransactionReport(var token: String) : Fragment() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 progressDialog.dismiss()
+                recyclerView.visibility = View.GONE
+                Toast.makeText(context, "Fail!!", Toast.LENGTH_SHORT).show()
             }
         }
 
