@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.provider.Settings
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -44,11 +43,11 @@ class AEPSPayment : AppCompatActivity() {
     lateinit var progressDialog: ProgressDialog
     private var cmpLOGO: ImageView? = null
     private var cmpNAME: TextView? = null
-    lateinit var psh: SettingShared
+    lateinit var settingShared: SettingShared
     private var bankList: ArrayList<BankDetail>? = null
-    var MarchentIDD = ""
-    var RetailerIDD = ""
-    var AuthCODE = ""
+    var merchantId = ""
+    var retailerId = ""
+    var authCode = ""
     var MPIN = ""
     var TOKEN = ""
 
@@ -93,28 +92,28 @@ class AEPSPayment : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_aeps)
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
         progressDialog = ProgressDialog(this)
-        psh = SettingShared(this@AEPSPayment)
+        settingShared = SettingShared(this@AEPSPayment)
 
-        MarchentIDD = intent.getStringExtra("Merchantid").orEmpty()
+        merchantId = intent.getStringExtra("Merchantid").orEmpty()
 
-        RetailerIDD = intent.getStringExtra("Retailerid").orEmpty()
+        retailerId = intent.getStringExtra("Retailerid").orEmpty()
 
-        AuthCODE = intent.getStringExtra("Authcode").orEmpty()
+        authCode = intent.getStringExtra("Authcode").orEmpty()
 
         MPIN = intent.getStringExtra("Mpin").orEmpty()
 
-        viewPager = findViewById<View>(R.id.viewpager) as ViewPager?
-        tabLayout = findViewById<View>(R.id.tabs) as TabLayout?
+        viewPager = findViewById(R.id.viewpager)
+        tabLayout = findViewById(R.id.tabs)
 
-        cmpLOGO = findViewById<View>(R.id.cmplogo) as ImageView?
-        cmpNAME = findViewById<View>(R.id.cmpName) as TextView?
+        cmpLOGO = findViewById(R.id.cmplogo)
+        cmpNAME = findViewById(R.id.cmpName)
         cmpNAME!!.text = intent.getStringExtra("cmp_name").orEmpty()
 
         val bundle = intent.extras
@@ -126,7 +125,7 @@ class AEPSPayment : AppCompatActivity() {
         }
         // All four values must be non-empty before any permission or network work starts.
         // Otherwise the caller gets result 111 with an explanatory message and the screen closes.
-        if(MPIN != "" && AuthCODE != "" && RetailerIDD != "" && MarchentIDD != "") {
+        if(MPIN != "" && authCode != "" && retailerId != "" && merchantId != "") {
             requestPermission()
 
         }
@@ -141,7 +140,7 @@ class AEPSPayment : AppCompatActivity() {
 
     }
 
-    private fun inti() {
+    private fun init() {
 
     }
 
@@ -230,7 +229,7 @@ class AEPSPayment : AppCompatActivity() {
         intent.data = uri
         // The settings screen's result is not handled here. The user must re-enter the flow after
         // granting permissions.
-        startActivityForResult(intent, 101)
+        startActivityForResult(intent, REQUEST_CODE_PERMISSIONS)
     }
 
     /**
@@ -243,7 +242,7 @@ class AEPSPayment : AppCompatActivity() {
         mEditor.clear()
         mEditor.apply()
 
-        if (psh.getResponse() == "") {
+        if (settingShared.getResponse() == "") {
 
             val intent = Intent()
 
@@ -253,7 +252,7 @@ class AEPSPayment : AppCompatActivity() {
         } else {
             val intent = Intent()
 
-            intent.putExtra("ezypay_response_inner",psh.getResponse() )
+            intent.putExtra("ezypay_response_inner",settingShared.getResponse() )
             setResult(111, intent)
             finish()
         }
@@ -262,9 +261,7 @@ class AEPSPayment : AppCompatActivity() {
     inner class getToken() : AsyncTask<String, String, String>() {
         override fun doInBackground(vararg params: String): String? {
             val cw = CallWebService()
-            val res = cw.callGenerateSdkSessionID(Util.METHOD_Token, AuthCODE, MPIN, RetailerIDD, MarchentIDD)
-
-            return res
+            return cw.callGenerateSdkSessionID(Util.METHOD_Token, authCode, MPIN, retailerId, merchantId)
 
         }
 
@@ -287,7 +284,7 @@ class AEPSPayment : AppCompatActivity() {
                             // Only the first ExtraInfo entry is read. Its SessionID becomes TOKEN,
                             // which every tab fragment is built with, so the pager is set up only
                             // after the token arrives.
-                            TOKEN = jsonArray.getJSONObject(0).getString("SessionID").toString()
+                            TOKEN = jsonArray.getJSONObject(0).getString("SessionID")
                             setupViewPager(viewPager!!)
 
                             tabLayout!!.setupWithViewPager(viewPager)
@@ -332,16 +329,15 @@ class AEPSPayment : AppCompatActivity() {
 
 
     private fun setupViewPager(viewPager: ViewPager) {
-        intent.extras
         val fm = supportFragmentManager
         val adapter = ViewPagerAdapter(fm)
 
         // Fragments are added in tab order. Each one receives the merchant, retailer and session
         // values current at this moment.
-        adapter.addFragment(BalanceInquiryFragment(MarchentIDD, RetailerIDD, TOKEN), "Balance Inquiry")
+        adapter.addFragment(BalanceInquiryFragment(merchantId, retailerId, TOKEN), "Balance Inquiry")
 
-        adapter.addFragment(CashWithdrawalFragment(MarchentIDD, RetailerIDD, TOKEN), "Cash Withdrawals")
-        adapter.addFragment(MiniStatementFragment(MarchentIDD, RetailerIDD, TOKEN), "Mini Statement")
+        adapter.addFragment(CashWithdrawalFragment(merchantId, retailerId, TOKEN), "Cash Withdrawals")
+        adapter.addFragment(MiniStatementFragment(merchantId, retailerId, TOKEN), "Mini Statement")
         adapter.addFragment(TransactionReport(TOKEN), "Transaction Report")
         viewPager.adapter = adapter
 
@@ -375,10 +371,7 @@ class AEPSPayment : AppCompatActivity() {
 
     }
 
-    /**
-     * Despite the name, this uses LENGTH_SHORT.
-     */
-    private  fun showToastLong(message: String) {
+    private  fun showToast(message: String) {
         Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()
     }
 
@@ -415,7 +408,7 @@ class AEPSPayment : AppCompatActivity() {
   override  fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
-            var receivedFinePermission = false
+            var receivedForegroundPermission = false
             var receivedBackgroundLocationPermission = false
             // Iterate over the permissions & grantResults arrays.
             for (i in permissions.indices) {
@@ -423,9 +416,9 @@ class AEPSPayment : AppCompatActivity() {
                     // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so a non-negative
                     // result means granted.
                     if (grantResults[i] >= 0) {
-                        receivedFinePermission = true
+                        receivedForegroundPermission = true
                     } else {
-                        showToastLong("Location Permission denied")
+                        showToast("Location Permission denied")
                         // A denied coarse location ends the screen through the normal back path.
                         // Any permissions later in the array are not examined.
                         onBackPressed()
@@ -438,14 +431,14 @@ class AEPSPayment : AppCompatActivity() {
                         // A background grant is also counted as a foreground grant, so
                         // handleLocationUpdates runs even when coarse location was not in this
                         // request.
-                        receivedFinePermission = true
+                        receivedForegroundPermission = true
                     }
                 }
             }
 
             // Foreground-only access just shows a message; the token is fetched only when
             // background location is also granted.
-            if (receivedFinePermission) {
+            if (receivedForegroundPermission) {
                 if (receivedBackgroundLocationPermission) {
                     handleLocationUpdates()
                 } else {
