@@ -43,7 +43,7 @@ object Util {
 
     /** The connection type (WIFI, MOBILE, OTHER or NONE) followed by the local IPv4 address. */
     @Suppress("DEPRECATION")
-    fun NetwordDetect(context: Context): String {
+    fun networkDetect(context: Context): String {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
         val info = cm?.activeNetworkInfo
         val type = when {

@@ -44,8 +44,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
 import com.prisavan.CallWebService
-import com.prisavan.GFG
 import com.prisavan.R
+import com.prisavan.Sha256
 import com.prisavan.Util
 import com.prisavan.aadharScan.ScanResult
 import com.prisavan.aes.CryptoHandler
@@ -66,8 +66,8 @@ import org.simpleframework.xml.Serializer
 import org.simpleframework.xml.core.Persister
 
 class BalanceInquiryFragment(
-    var MerchantID: String,
-    var retailerIDD: String,
+    var merchantId: String,
+    var retailerId: String,
     var token: String
 ) : Fragment(), View.OnClickListener {
     // After a rotation or a restored process the framework re-creates this fragment through a
@@ -75,7 +75,7 @@ class BalanceInquiryFragment(
     constructor() : this("", "", "")
 
     init {
-        arguments = Bundle().apply { putStringArray("values", arrayOf(MerchantID, retailerIDD, token)) }
+        arguments = Bundle().apply { putStringArray("values", arrayOf(merchantId, retailerId, token)) }
     }
 
     // The disabled state comes first: a state list uses the first entry that matches.
@@ -136,7 +136,7 @@ class BalanceInquiryFragment(
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.aeps_payment_activity, container, false)
-        requireArguments().getStringArray("values")!!.let { MerchantID = it[0]; retailerIDD = it[1]; token = it[2] }
+        requireArguments().getStringArray("values")!!.let { merchantId = it[0]; retailerId = it[1]; token = it[2] }
         progressDialog = ProgressDialog(context)
         prefs = requireContext().getSharedPreferences("MY_RESPONSE_PREF", Context.MODE_PRIVATE)
         // Drops any return_response left by an earlier transaction.
@@ -170,9 +170,9 @@ class BalanceInquiryFragment(
         btnCapture.setOnClickListener(this)
         searchbank.setOnClickListener(this)
         scanAadharNo.setOnClickListener(this)
-        addBankButtons(radioGroupDevice)
+        addDeviceButtons(radioGroupDevice)
         getLocation()
-        NetwordDetect()
+        networkDetect()
         IMEINo = getDeviceId()
         edtxAdharNo.addTextChangedListener(
             digitsWatcher(12, error_aadhar_error, "Please enter your 12-Digit Aadhaar Number")
@@ -201,7 +201,7 @@ class BalanceInquiryFragment(
     }
 
     // Device type buttons; ids are indices into cards.
-    private fun addBankButtons(rGPaymentMethod: RadioGroup) {
+    private fun addDeviceButtons(radioGroup: RadioGroup) {
         val cards = rdDevices.keys.toTypedArray()
         for (i in cards.indices) {
             val rbnDevice = RadioButton(context)
@@ -219,9 +219,9 @@ class BalanceInquiryFragment(
             )
             layoutParams.setMargins(10, 0, 0, 0)
             rbnDevice.layoutParams = layoutParams
-            rGPaymentMethod.addView(rbnDevice)
+            radioGroup.addView(rbnDevice)
         }
-        rGPaymentMethod.setOnCheckedChangeListener { _, checkedId ->
+        radioGroup.setOnCheckedChangeListener { _, checkedId ->
             val device = cards.getOrNull(checkedId) ?: return@setOnCheckedChangeListener
             error_devicetype_error.text = ""
             DeviceType = device
@@ -271,8 +271,8 @@ class BalanceInquiryFragment(
         }
     }
 
-    private fun NetwordDetect() {
-        Log.i("IP ADDRESS", "device IP Address " + Util.NetwordDetect(requireContext()))
+    private fun networkDetect() {
+        Log.i("IP ADDRESS", "device IP Address " + Util.networkDetect(requireContext()))
         IPAddress = Util.getLocalIpAddress().toString()
     }
 
@@ -352,7 +352,7 @@ class BalanceInquiryFragment(
                 val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
                 if (result != null) {
                     if (result.contents != null) {
-                        returnOdkResult(result.contents)
+                        fillAadhaarFromScan(result.contents)
                     } else {
                         Toast.makeText(context, "No Data Found!", Toast.LENGTH_SHORT).show()
                     }
@@ -419,7 +419,7 @@ class BalanceInquiryFragment(
         }
     }
 
-    private fun returnOdkResult(result: String) {
+    private fun fillAadhaarFromScan(result: String) {
         val scanResult = ScanResult(result)
         if (scanResult.uid != "") {
             edtxAdharNo.setText(scanResult.uid)
@@ -558,11 +558,11 @@ class BalanceInquiryFragment(
     // Sets PIDDATA, CHECKSUM and RequestID, which callBalanceInquiry reads, then starts it.
     private fun generateCheckSum(str: String, pidstr: String) {
         PIDDATA = pidstr
-        CHECKSUM = GFG.toHexString(GFG.getSHA(str))
+        CHECKSUM = Sha256.toHexString(Sha256.getSHA(str))
         RequestID = SimpleDateFormat("yyyyMMddHHmmssSSS").format(Date())
-        val parmamter =
-            MessageCode + "|" + Authcode + "|" + RequestID + "|" + MerchantID + "|" + AmountW + "|" + MobileNumberW + "|" + AadharNoW + "|" + BankName + "|" + PIDDATA + "|" + BankCode + "|" + IPAddress + "|" + LATSTR + "|" + LONGSTR + "|" + IMEINo + "|" + "Na" + "|" + "Na" + "|" + CHECKSUM
-        Log.d("Encryption", CryptoHandler.encrypt(parmamter))
+        val parameter =
+            MessageCode + "|" + Authcode + "|" + RequestID + "|" + merchantId + "|" + AmountW + "|" + MobileNumberW + "|" + AadharNoW + "|" + BankName + "|" + PIDDATA + "|" + BankCode + "|" + IPAddress + "|" + LATSTR + "|" + LONGSTR + "|" + IMEINo + "|" + "Na" + "|" + "Na" + "|" + CHECKSUM
+        Log.d("Encryption", CryptoHandler.encrypt(parameter))
 
         if (!Util.isConnected(requireContext())) {
             Toast.makeText(requireContext(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
@@ -578,7 +578,7 @@ class BalanceInquiryFragment(
         override fun doInBackground(vararg params: String): String? {
             // DoAepsTxn takes longitude before latitude.
             val response = CallWebService().DoAepsTxn(
-                Util.METHOD_AEPS, token, retailerIDD, "159", MerchantID, RequestID, MobileNumberW,
+                Util.METHOD_AEPS, token, retailerId, "159", merchantId, RequestID, MobileNumberW,
                 AadharNoW, AmountW, PIDDATA, BankName, BankCode, LONGSTR, LATSTR, IMEINo, IPAddress
             )
             Log.v("response", "response==$response")

@@ -51,8 +51,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
 import com.prisavan.CallWebService
-import com.prisavan.GFG
 import com.prisavan.R
+import com.prisavan.Sha256
 import com.prisavan.Util
 import com.prisavan.aadharScan.ScanResult
 import com.prisavan.aes.CryptoHandler
@@ -96,8 +96,8 @@ import org.simpleframework.xml.Serializer
 import org.simpleframework.xml.core.Persister
 
 class CashWithdrawalFragment(
-    var MerchantID: String,
-    var retailerIDD: String,
+    var merchantId: String,
+    var retailerId: String,
     var token: String
 ) : Fragment(), View.OnClickListener {
     // After a rotation or a restored process the framework re-creates this fragment through a
@@ -105,7 +105,7 @@ class CashWithdrawalFragment(
     constructor() : this("", "", "")
 
     init {
-        arguments = Bundle().apply { putStringArray("values", arrayOf(MerchantID, retailerIDD, token)) }
+        arguments = Bundle().apply { putStringArray("values", arrayOf(merchantId, retailerId, token)) }
     }
 
     internal var colorStateList: ColorStateList
@@ -147,9 +147,9 @@ class CashWithdrawalFragment(
      */
     private var CBStatus: String = "N"
     lateinit var progressDialog: ProgressDialog
-    lateinit var psh: MyShared
+    lateinit var myShared: MyShared
     lateinit var prefs: SharedPreferences
-    lateinit var prefs2: SharedPreferences
+    lateinit var bankPrefs: SharedPreferences
     lateinit var rGAmount: RadioGroup
     private var pidData: PidData? = null
     private var fingerCount = 0
@@ -189,17 +189,14 @@ class CashWithdrawalFragment(
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.aeps_payment_activity, container, false)
-        requireArguments().getStringArray("values")!!.let { MerchantID = it[0]; retailerIDD = it[1]; token = it[2] }
+        requireArguments().getStringArray("values")!!.let { merchantId = it[0]; retailerId = it[1]; token = it[2] }
         progressDialog = ProgressDialog(context)
         prefs =requireContext(). getSharedPreferences("MY_RESPONSE_PREF", Context.MODE_PRIVATE)
-        prefs2 =requireContext(). getSharedPreferences("MY_SHARED_PREFGB", Context.MODE_PRIVATE)
-        psh = MyShared(context)
-        // txn_data is the same MY_RESPONSE_PREF file as prefs. Clearing it on every view creation
-        // drops any return_response left by an earlier transaction.
-        val txn_data = requireContext().getSharedPreferences("MY_RESPONSE_PREF", 0)
-        val editorr = txn_data.edit()
-        editorr.clear()
-        editorr.apply()
+        bankPrefs =requireContext(). getSharedPreferences("MY_SHARED_PREFGB", Context.MODE_PRIVATE)
+        myShared = MyShared(context)
+        // Clearing MY_RESPONSE_PREF on every view creation drops any return_response left by an
+        // earlier transaction.
+        prefs.edit().clear().apply()
         init(view)
         return view
     }
@@ -243,10 +240,10 @@ class CashWithdrawalFragment(
         btnDeviceInfo!!.setOnClickListener(this)
         searchbank.setOnClickListener(this)
         scanAadharNo.setOnClickListener(this)
-        addBankButtons(radioGroupDevice)
+        addDeviceButtons(radioGroupDevice)
         addAmtButtons(rGAmount)
         getLocation()
-        NetwordDetect()
+        networkDetect()
         IMEINo = getDeviceId()
         edtxAdharNo!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -260,10 +257,10 @@ class CashWithdrawalFragment(
             override fun afterTextChanged(s: Editable) {
                 if (s.isNotEmpty()) {
                     val txtData = edtxAdharNo!!.text.toString()
-                    val aa = txtData.replace(" ".toRegex(), "")
+                    val digits = txtData.replace(" ".toRegex(), "")
                     // Spaces from the mask are removed before counting. Twelve or more digits
                     // clear the error.
-                    if (aa.length >= 12) {
+                    if (digits.length >= 12) {
                         error_aadhar_error.text = (""
                         )
                     } else {
@@ -286,10 +283,10 @@ class CashWithdrawalFragment(
             override fun afterTextChanged(s: Editable) {
                 if (s.isNotEmpty()) {
                     val txtData = edtxMobileNo!!.text.toString()
-                    val aa = txtData.replace(" ".toRegex(), "")
+                    val digits = txtData.replace(" ".toRegex(), "")
                     // Spaces from the mask are removed before counting. Ten or more digits clear
                     // the error.
-                    if (aa.length >= 10) {
+                    if (digits.length >= 10) {
                         error_cus_no_error.text = ""
                     } else {
                         error_cus_no_error.text = "Please enter valid Mobile Number"
@@ -366,7 +363,7 @@ class CashWithdrawalFragment(
 
 
     // Device type buttons
-    private fun addBankButtons(rGPaymentMethod: RadioGroup) {
+    private fun addDeviceButtons(radioGroup: RadioGroup) {
         // DeviceType is set to one of these exact strings. validation compares against the same
         // literals to pick the RD service package and request code.
         val cards = arrayOf("Mantra","Morpho","Startek","Tatvik","Evolute")
@@ -390,9 +387,7 @@ class CashWithdrawalFragment(
             rbnDevice.layoutParams = layoutParams
             radioGroupDevice.addView(rbnDevice)
         }
-        rGPaymentMethod.setOnCheckedChangeListener { group, checkedId ->
-            val radioButtonID = rGPaymentMethod.checkedRadioButtonId
-            radioButtonID.toString()
+        radioGroup.setOnCheckedChangeListener { group, checkedId ->
 
             error_devicetype_error.text = ""
             if (cards[checkedId] .equals("Mantra")) {
@@ -401,65 +396,65 @@ class CashWithdrawalFragment(
                 // straight away. validation repeats the install check before every capture.
                 val isAppInstalled = appInstalledOrNot("com.mantra.rdservice")
                 if (!isAppInstalled) {
-                    val mantra1 = Intent(
+                    val storeIntent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=com.mantra.rdservice")
                     )
-                    startActivity(mantra1)
+                    startActivity(storeIntent)
                 }
             } else if (cards[checkedId] .equals("Morpho")) {
                 DeviceType = cards[checkedId]
                 val isAppInstalled = appInstalledOrNot("com.scl.rdservice")
                 if (!isAppInstalled) {
                     //Redirect to Store
-                    val mscl = Intent(
+                    val storeIntent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=com.scl.rdservice")
                     )
-                    startActivity(mscl)
+                    startActivity(storeIntent)
                 }
             } else if (cards[checkedId] .equals("Tatvik")) {
                 DeviceType = cards[checkedId]
                 val isAppInstalled = appInstalledOrNot("com.tatvik.bio.tmf20")
                 if (!isAppInstalled) {
                     //Redirect to Store
-                    val mscl = Intent(
+                    val storeIntent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=com.tatvik.bio.tmf20")
                     )
-                    startActivity(mscl)
+                    startActivity(storeIntent)
                 }
             } else if (cards[checkedId] .equals("Evolute")) {
                 DeviceType = cards[checkedId]
                 val isAppInstalled = appInstalledOrNot("com.evolute.rdservice")
                 if (!isAppInstalled) {
                     //Redirect to Store
-                    val mscl = Intent(
+                    val storeIntent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=com.evolute.rdservice")
                     )
-                    startActivity(mscl)
+                    startActivity(storeIntent)
                 }
             } else if (cards[checkedId] .equals("Startek")) {
                 DeviceType = cards[checkedId]
                 val isAppInstalled = appInstalledOrNot("com.acpl.registersdk")
                 if (!isAppInstalled) {
                     //Redirect to Store
-                    val mscl = Intent(
+                    val storeIntent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=com.acpl.registersdk")
                     )
-                    startActivity(mscl)
+                    startActivity(storeIntent)
                 }
             }
         }
     }
 
 //    Amount Button
-    private fun addAmtButtons(rGPaymentMethod: RadioGroup) {
+    private fun addAmtButtons(radioGroup: RadioGroup) {
         // removeAllViews runs first so repeated calls from the amount watcher do not stack
         // duplicate buttons. The ids restart at 0 each time.
-        rGPaymentMethod.removeAllViews()
+        radioGroup.removeAllViews()
         val cards = arrayOf("500","1000","2000","3000","5000","10000")
         for (i in cards.indices) {
             rbnAmount = RadioButton(context)
@@ -480,11 +475,9 @@ class CashWithdrawalFragment(
             )
             layoutParams.setMargins(10, 0, 0, 0)
             rbnAmount.layoutParams = layoutParams
-            rGPaymentMethod.addView(rbnAmount)
+            radioGroup.addView(rbnAmount)
         }
-        rGPaymentMethod.setOnCheckedChangeListener { group, checkedId ->
-            val radioButtonID = rGPaymentMethod.checkedRadioButtonId
-            radioButtonID.toString()
+        radioGroup.setOnCheckedChangeListener { group, checkedId ->
             // Writing the preset into the amount field triggers the amount watcher, which sets
             // CBStatus. Every preset from 500 to 10000 falls inside the accepted range, so a
             // preset always yields "Y".
@@ -498,14 +491,12 @@ class CashWithdrawalFragment(
      */
     private fun appInstalledOrNot(uri: String): Boolean {
         val pm = requireContext().packageManager
-        var app_installed: Boolean
-        app_installed = try {
+        return try {
             pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }
-        return app_installed
     }
 
     /**
@@ -519,9 +510,9 @@ class CashWithdrawalFragment(
         // Define a listener that responds to location updates
         val locationListener: LocationListener = object : LocationListener {
             override fun onLocationChanged(location: Location) {
-                val latitute = location.latitude
-                val longitute = location.longitude
-                val message = "Latitute: $latitute ; Longitute: $longitute"
+                val latitude = location.latitude
+                val longitude = location.longitude
+                val message = "Latitute: $latitude ; Longitute: $longitude"
                 Log.i("test", message)
                 LATSTR = location.latitude.toString()
                 LONGSTR = location.longitude.toString()
@@ -581,15 +572,14 @@ class CashWithdrawalFragment(
         }
     }
 
-    private fun NetwordDetect() {
+    private fun networkDetect() {
         Log.i(
             "IP ADDRESS",
-            "device IP Address " + Util.NetwordDetect(requireContext())
+            "device IP Address " + Util.networkDetect(requireContext())
         )
         // If getLocalIpAddress returns null, toString yields "null", which passes the empty check
         // in validation.
-        val ipaddress: String = Util.getLocalIpAddress().toString()
-        IPAddress = ipaddress
+        IPAddress = Util.getLocalIpAddress().toString()
     }
 
     override fun onClick(v: View?) {
@@ -715,7 +705,6 @@ class CashWithdrawalFragment(
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         if (data != null) {
-                            data.getStringExtra("PID_DATA")
                             val b = data.extras
                             if (b != null) {
                                 // If PID_DATA is missing, the !! throws here. The catch below
@@ -769,12 +758,9 @@ class CashWithdrawalFragment(
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         if (data != null) {
-                            data.getStringExtra("PID_DATA")
                             val b = data.extras
                             if (b != null) {
                                 val pidDatas = b.getString("PID_DATA")!!
-                                b.getString("DNC", "")
-                                b.getString("DNR", "")
                                 // For request codes 3 to 6 "device not ready" is detected by
                                 // message text, not by code. Codes 3 and 4 get the "yet" wording.
                                 if (pidDatas.contains("Device not ready")) {
@@ -827,8 +813,7 @@ class CashWithdrawalFragment(
                 val result: IntentResult? = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
                 if (result != null) {
                     if(result.contents != null) {
-                        val dt1 = result.contents
-                        returnOdkResult(dt1)
+                        fillAadhaarFromScan(result.contents)
                     } else {
                         Toast.makeText(context, "No Data Found!", Toast.LENGTH_SHORT).show()
                     }
@@ -855,13 +840,13 @@ class CashWithdrawalFragment(
                             error_search_bank_error.text = ""
                             // Capture is enabled only after a bank with status "ok" is chosen. Any
                             // other status disables the button until a new bank is picked.
-                            btnCapture!!.setBackgroundResource(com.prisavan.R.drawable.rect_blue_w_p)
+                            btnCapture!!.setBackgroundResource(R.drawable.rect_blue_w_p)
                             btnCapture!!.isFocusable = true
                             btnCapture!!.isClickable = true
                         } else {
                             searchbank.setText(Util.toTitleCase(data.getStringExtra("bankname")))
                             error_search_bank_error.text = "Cash Withdrawal Not Allowed!!"
-                            btnCapture!!.setBackgroundResource(com.prisavan.R.drawable.rect_disable_w_p)
+                            btnCapture!!.setBackgroundResource(R.drawable.rect_disable_w_p)
                             btnCapture!!.isFocusable = false
                             btnCapture!!.isClickable = false
                         }
@@ -871,7 +856,7 @@ class CashWithdrawalFragment(
         }
     }
 
-    private fun returnOdkResult(result: String) {
+    private fun fillAadhaarFromScan(result: String) {
         val scanResult = ScanResult(result)
         if(!scanResult.uid.equals("")) {
             edtxAdharNo!!.setText(scanResult.uid)
@@ -889,9 +874,6 @@ class CashWithdrawalFragment(
         AadharNoW = edtxAdharNo!!.text.toString().trim { it <= ' ' }.replace(" ".toRegex(), "")
         MobileNumberW = edtxMobileNo!!.text.toString().replace(" ".toRegex(), "")
         AmountW = edtxAmount!!.text.toString().trim { it <= ' ' }.replace(" ".toRegex(), "")
-        LATSTR.toString()
-        IMEINo
-        IPAddress
         // Every failing check overwrites focusView, so the last failing check in this order gets
         // focus. The device-type check is last and wins over all others.
         var cancel = false
@@ -1002,11 +984,11 @@ class CashWithdrawalFragment(
                             Log.e("Error", ex.toString())
                         }
                     } else {
-                        val mantra1 = Intent(
+                        val storeIntent = Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=com.mantra.rdservice")
                         )
-                        startActivity(mantra1)
+                        startActivity(storeIntent)
                     }
                 } else if (DeviceType.equals("Morpho")) {
                     val isAppInstalled = appInstalledOrNot("com.scl.rdservice")
@@ -1026,11 +1008,11 @@ class CashWithdrawalFragment(
                         }
                     } else {
                         //Redirect to Store
-                        val mscl = Intent(
+                        val storeIntent = Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=com.scl.rdservice")
                         )
-                        startActivity(mscl)
+                        startActivity(storeIntent)
                     }
                 } else if (DeviceType.equals("Tatvik")) {
                     val isAppInstalled = appInstalledOrNot("com.tatvik.bio.tmf20")
@@ -1050,11 +1032,11 @@ class CashWithdrawalFragment(
                         }
                     } else {
                         //Redirect to Store
-                        val mscl = Intent(
+                        val storeIntent = Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=com.tatvik.bio.tmf20")
                         )
-                        startActivity(mscl)
+                        startActivity(storeIntent)
                     }
                 } else if (DeviceType.equals("Evolute")) {
                     val isAppInstalled = appInstalledOrNot("com.evolute.rdservice")
@@ -1074,11 +1056,11 @@ class CashWithdrawalFragment(
                         }
                     } else {
                         //Redirect to Store
-                        val mscl = Intent(
+                        val storeIntent = Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=com.evolute.rdservice")
                         )
-                        startActivity(mscl)
+                        startActivity(storeIntent)
                     }
                 } else if (DeviceType.equals("Startek")) {
                     val isAppInstalled = appInstalledOrNot("com.acpl.registersdk")
@@ -1098,11 +1080,11 @@ class CashWithdrawalFragment(
                         }
                     } else {
                         //Redirect to Store
-                        val mscl = Intent(
+                        val storeIntent = Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=com.acpl.registersdk")
                         )
-                        startActivity(mscl)
+                        startActivity(storeIntent)
                     }
                 }
             }
@@ -1110,7 +1092,7 @@ class CashWithdrawalFragment(
     }
 
     private fun showToastLong(message: String) {
-        Toast.makeText(context, message.toString(), Toast.LENGTH_LONG).show()
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show()
     }
 
 
@@ -1130,14 +1112,14 @@ class CashWithdrawalFragment(
         //set custom view to AlertDialog builder
         dialogBuilder.setView(dialogView)
 
-        val msgtxt = dialogView.findViewById<View>(R.id.msg_txt) as TextView
-        val okBtn = dialogView.findViewById<View>(R.id.buttonOk) as Button
+        val msgtxt = dialogView.findViewById<TextView>(R.id.msg_txt)
+        val okBtn = dialogView.findViewById<Button>(R.id.buttonOk)
         val alert = dialogBuilder.create()
         // A transparent window background lets the custom layout's own shape show. Gravity pins
         // the dialog to the bottom.
         alert.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alert.window!!.setGravity(Gravity.BOTTOM)
-        alert.window!!.attributes.windowAnimations = com.prisavan.R.style.LeftToRight
+        alert.window!!.attributes.windowAnimations = R.style.LeftToRight
         alert.show()
         msgtxt.text = res
 
@@ -1158,14 +1140,14 @@ class CashWithdrawalFragment(
         //set custom view to AlertDialog builder
         dialogBuilder.setView(dialogView)
 
-        val headertxt = dialogView.findViewById<View>(R.id.headertitle) as TextView
-        val msgtxt = dialogView.findViewById<View>(R.id.msg_txt) as TextView
-        val okBtn = dialogView.findViewById<View>(R.id.buttonOk) as Button
-        val cancelBtn = dialogView.findViewById<View>(R.id.buttonNO) as Button
+        val headertxt = dialogView.findViewById<TextView>(R.id.headertitle)
+        val msgtxt = dialogView.findViewById<TextView>(R.id.msg_txt)
+        val okBtn = dialogView.findViewById<Button>(R.id.buttonOk)
+        val cancelBtn = dialogView.findViewById<Button>(R.id.buttonNO)
         val alert = dialogBuilder.create()
         alert.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alert.window!!.setGravity(Gravity.BOTTOM)
-        alert.window!!.attributes.windowAnimations = com.prisavan.R.style.LeftToRight
+        alert.window!!.attributes.windowAnimations = R.style.LeftToRight
         // Not cancelable, so the dialog closes only through its two buttons. A back press cannot
         // skip the decision.
         alert.setCancelable(false)
@@ -1187,11 +1169,11 @@ class CashWithdrawalFragment(
     }
 
     /**
-     * Order matters. The checksum and RequestID must be set before callBalanceInquiry runs,
+     * Order matters. The checksum and RequestID must be set before callCashWithdrawal runs,
      * because doInBackground reads those fields.
      */
     private fun generateCheckSum(str: String, pidstr: String) {
-        println("\n" + str + " : " + GFG.toHexString(GFG.getSHA(str)))
+        println("\n" + str + " : " + Sha256.toHexString(Sha256.getSHA(str)))
         println("\nIMEI : $IMEINo")
         println("\nIPAddress : $IPAddress")
         println("\nLat : $LATSTR")
@@ -1200,26 +1182,23 @@ class CashWithdrawalFragment(
         // PIDDATA is the Base64 form of the raw PID XML produced in onActivityResult. It is sent
         // as-is and is not parsed again.
         PIDDATA = pidstr
-        // CHECKSUM is the hex form of GFG.getSHA over the string built in showDetails. For
+        // CHECKSUM is the hex form of Sha256.getSHA over the string built in showDetails. For
         // example, with amount "500" and Aadhaar "123412341234" the hashed input is
         // "9876543210~500~123412341234". Changing the amount or Aadhaar after the confirm dialog
         // would make the checksum disagree with the sent fields.
-        CHECKSUM = GFG.toHexString(GFG.getSHA(str))
+        CHECKSUM = Sha256.toHexString(Sha256.getSHA(str))
         // RequestID is the current local time as 17 digits (year through milliseconds). Two
         // submissions within the same millisecond would get the same ID.
         val simpleDateFormat = SimpleDateFormat("yyyyMMddHHmmssSSS")
-        val mTimestamp: String = simpleDateFormat.format(Date()).toString()
-        RequestID = mTimestamp
+        RequestID = simpleDateFormat.format(Date())
         // Pipe-delimited request string. The field order is MessageCode, Authcode, RequestID,
-        // MerchantID, amount, mobile, Aadhaar, bank name, PID data, bank code, IP, latitude,
+        // merchantId, amount, mobile, Aadhaar, bank name, PID data, bank code, IP, latitude,
         // longitude, device ID, two "Na" fillers, then CHECKSUM last. A field containing "|" would
         // shift every later field, so keep the order and the separators together.
-        val parmamter =
-            MessageCode + "|" + Authcode + "|" + RequestID + "|" + MerchantID + "|" + AmountW + "|" + MobileNumberW + "|" + AadharNoW + "|" + BankName + "|" + PIDDATA + "|" + BankCode + "|" + IPAddress + "|" + LATSTR + "|" + LONGSTR + "|" + IMEINo + "|" + "Na" + "|" + "Na" + "|" + CHECKSUM
-        val parmam =
-            MessageCode + Authcode + RequestID + MerchantID + AmountW + MobileNumberW + AadharNoW + BankName + PIDDATA + BankCode + IPAddress + LATSTR + LONGSTR + IMEINo + "Na" + "|" + "Na" + "|" + CHECKSUM
-        val checkSUm = CryptoHandler.encrypt(parmamter)
-        Log.d("Encryption", checkSUm)
+        val parameter =
+            MessageCode + "|" + Authcode + "|" + RequestID + "|" + merchantId + "|" + AmountW + "|" + MobileNumberW + "|" + AadharNoW + "|" + BankName + "|" + PIDDATA + "|" + BankCode + "|" + IPAddress + "|" + LATSTR + "|" + LONGSTR + "|" + IMEINo + "|" + "Na" + "|" + "Na" + "|" + CHECKSUM
+        val encrypted = CryptoHandler.encrypt(parameter)
+        Log.d("Encryption", encrypted)
 
         //check network connection
         if (!Util.isConnected(requireContext())) {
@@ -1231,7 +1210,7 @@ class CashWithdrawalFragment(
             progressDialog.setMessage(getString(R.string.plasewait))
             progressDialog.setCancelable(false)
             progressDialog.show()
-            callBalanceInquiry().execute()
+            callCashWithdrawal().execute()
         }
     }
 
@@ -1240,14 +1219,14 @@ class CashWithdrawalFragment(
      * shows can touch views. As an inner class it reads the fragment's fields at the moment
      * doInBackground runs.
      */
-    inner class callBalanceInquiry : AsyncTask<String, String, String>() {
+    inner class callCashWithdrawal : AsyncTask<String, String, String>() {
         override fun doInBackground(vararg params: String): String? {
             val response: String
             val client = CallWebService()
             // The transaction is sent as separate fields, not as the pipe string above. Longitude
             // is passed before latitude here, the reverse of the pipe string. Follow DoAepsTxn's
             // parameter order rather than copying either string.
-            response = client.DoAepsTxn(Util.METHOD_AEPS, token, retailerIDD,"160", MerchantID, RequestID, MobileNumberW, AadharNoW, AmountW, PIDDATA, BankName, BankCode, LONGSTR, LATSTR, IMEINo,IPAddress)
+            response = client.DoAepsTxn(Util.METHOD_AEPS, token, retailerId,"160", merchantId, RequestID, MobileNumberW, AadharNoW, AmountW, PIDDATA, BankName, BankCode, LONGSTR, LATSTR, IMEINo,IPAddress)
             Log.v("response", "response==$response")
             return response
         }
@@ -1319,7 +1298,7 @@ class CashWithdrawalFragment(
         val viewGroup = requireView().findViewById<ViewGroup>(android.R.id.content)
 
         //Inflate the dialog with custom view
-        val dialogView: View = layoutInflater.inflate(com.prisavan.R.layout.my_dialog, viewGroup, false)
+        val dialogView: View = layoutInflater.inflate(R.layout.my_dialog, viewGroup, false)
 
         //AlertDialogBuilder
         val dialogBuilder = AlertDialog.Builder(requireContext())
@@ -1327,15 +1306,15 @@ class CashWithdrawalFragment(
         //set custom view to AlertDialog builder
         dialogBuilder.setView(dialogView)
 
-        val statustxt = dialogView.findViewById<View>(com.prisavan.R.id.status_txt) as TextView
-        val requestid = dialogView.findViewById<View>(com.prisavan.R.id.request_id) as TextView
-        val oprefid = dialogView.findViewById<View>(com.prisavan.R.id.opref_id) as TextView
-        val number = dialogView.findViewById<View>(com.prisavan.R.id.number_txt) as TextView
-        val amount = dialogView.findViewById<View>(com.prisavan.R.id.amount_txt) as TextView
-        val msgtxt = dialogView.findViewById<View>(com.prisavan.R.id.msg_txt) as TextView
-        val topbg = dialogView.findViewById<View>(com.prisavan.R.id.top_bg) as RelativeLayout
-        val topimg = dialogView.findViewById<View>(com.prisavan.R.id.top_img) as ImageView
-        val okBtn = dialogView.findViewById<View>(com.prisavan.R.id.buttonOk) as Button
+        val statustxt = dialogView.findViewById<TextView>(R.id.status_txt)
+        val requestid = dialogView.findViewById<TextView>(R.id.request_id)
+        val oprefid = dialogView.findViewById<TextView>(R.id.opref_id)
+        val number = dialogView.findViewById<TextView>(R.id.number_txt)
+        val amount = dialogView.findViewById<TextView>(R.id.amount_txt)
+        val msgtxt = dialogView.findViewById<TextView>(R.id.msg_txt)
+        val topbg = dialogView.findViewById<RelativeLayout>(R.id.top_bg)
+        val topimg = dialogView.findViewById<ImageView>(R.id.top_img)
+        val okBtn = dialogView.findViewById<Button>(R.id.buttonOk)
         val alert = dialogBuilder.create()
         alert.setCancelable(false)
         alert.show()
@@ -1347,20 +1326,20 @@ class CashWithdrawalFragment(
 
         if (status == 1) {
             statustxt.text = "Success"
-            topbg.setBackgroundResource(com.prisavan.R.drawable.curve_layout_success)
-            topimg.setBackgroundResource(com.prisavan.R.drawable.ic_check_circle_black_24dp)
+            topbg.setBackgroundResource(R.drawable.curve_layout_success)
+            topimg.setBackgroundResource(R.drawable.ic_check_circle_black_24dp)
         } else if (status == 100) {
             statustxt.text = "Pending"
-            topbg.setBackgroundResource(com.prisavan.R.drawable.curve_layout_pending)
-            topimg.setBackgroundResource(com.prisavan.R.drawable.ic_access_time_black_24dp)
+            topbg.setBackgroundResource(R.drawable.curve_layout_pending)
+            topimg.setBackgroundResource(R.drawable.ic_access_time_black_24dp)
         } else if (status == 199) {
             statustxt.text = "Processing"
-            topbg.setBackgroundResource(com.prisavan.R.drawable.curve_layout_processing)
-            topimg.setBackgroundResource(com.prisavan.R.drawable.ic_access_time_black_24dp)
+            topbg.setBackgroundResource(R.drawable.curve_layout_processing)
+            topimg.setBackgroundResource(R.drawable.ic_access_time_black_24dp)
         } else {
             statustxt.text = "Fail"
-            topbg.setBackgroundResource(com.prisavan.R.drawable.curve_layout_fail)
-            topimg.setBackgroundResource(com.prisavan.R.drawable.cancle)
+            topbg.setBackgroundResource(R.drawable.curve_layout_fail)
+            topimg.setBackgroundResource(R.drawable.cancle)
         }
         okBtn.setOnClickListener { alert.dismiss() }
     }
@@ -1381,17 +1360,17 @@ class CashWithdrawalFragment(
         //set custom view to AlertDialog builder
         dialogBuilder.setView(dialogView)
 
-        val statustxt = dialogView.findViewById<View>(R.id.status_txt) as TextView
-        val requestid = dialogView.findViewById<View>(R.id.request_id) as TextView
-        val oprefid = dialogView.findViewById<View>(R.id.opref_id) as TextView
-        val number = dialogView.findViewById<View>(R.id.number_txt) as TextView
-        val amount = dialogView.findViewById<View>(R.id.amount_txt) as TextView
-        val msgtxt = dialogView.findViewById<View>(R.id.msg_txt) as TextView
-        val topbg = dialogView.findViewById<View>(R.id.top_bg) as RelativeLayout
-        val topimg = dialogView.findViewById<View>(R.id.top_img) as ImageView
-        val okBtn = dialogView.findViewById<View>(R.id.buttonOk) as Button
-        val printDoc = dialogView.findViewById<View>(R.id.iv_print) as Button
-        val shareDoc = dialogView.findViewById<View>(R.id.iv_share) as Button
+        val statustxt = dialogView.findViewById<TextView>(R.id.status_txt)
+        val requestid = dialogView.findViewById<TextView>(R.id.request_id)
+        val oprefid = dialogView.findViewById<TextView>(R.id.opref_id)
+        val number = dialogView.findViewById<TextView>(R.id.number_txt)
+        val amount = dialogView.findViewById<TextView>(R.id.amount_txt)
+        val msgtxt = dialogView.findViewById<TextView>(R.id.msg_txt)
+        val topbg = dialogView.findViewById<RelativeLayout>(R.id.top_bg)
+        val topimg = dialogView.findViewById<ImageView>(R.id.top_img)
+        val okBtn = dialogView.findViewById<Button>(R.id.buttonOk)
+        val printDoc = dialogView.findViewById<Button>(R.id.iv_print)
+        val shareDoc = dialogView.findViewById<Button>(R.id.iv_share)
         val alert = dialogBuilder.create()
         alert.setCancelable(false)
         alert.show()
@@ -1618,8 +1597,8 @@ class CashWithdrawalFragment(
             //add paragraph to document
             document.add(p1)
 
-            val datee = Util.getDateC(datetimeStr)
-            val timeee = Util.getTimeC(datetimeStr)
+            val date = Util.getDateC(datetimeStr)
+            val time = Util.getTimeC(datetimeStr)
 
             // Six equal columns holding label, blank, label, blank, label, blank. tables0 below
             // uses the same layout so each value sits under its label.
@@ -1680,11 +1659,11 @@ class CashWithdrawalFragment(
             cell0.backgroundColor = BaseColor.WHITE
             cell0.setPadding(2f)
             cell0.border = Rectangle.NO_BORDER
-            cell0.phrase = Phrase(datee, font0)
+            cell0.phrase = Phrase(date, font0)
             tables0.addCell(cell0)
             cell0.phrase = Phrase("", font0)
             tables0.addCell(cell0)
-            cell0.phrase = Phrase(timeee, font0)
+            cell0.phrase = Phrase(time, font0)
             tables0.addCell(cell0)
             cell0.phrase = Phrase("", font0)
             tables0.addCell(cell0)
@@ -1745,9 +1724,9 @@ class CashWithdrawalFragment(
             document.add(tables1)
 
             // Only the last four Aadhaar digits are printed
-            val aadharNo1 = AadharNoW.substring(AadharNoW.length - 4)
+            val aadharLast4 = AadharNoW.substring(AadharNoW.length - 4)
 
-            // aadharNo1 above reads the AadharNoW field, not the aadharNo parameter. validation
+            // aadharLast4 above reads the AadharNoW field, not the aadharNo parameter. validation
             // guarantees at least 12 digits, so substring never goes negative; "123412341234"
             // prints as "XXXX XXXX 1234".
             val tables2 = PdfPTable(2)
@@ -1768,7 +1747,7 @@ class CashWithdrawalFragment(
             cell2.border = Rectangle.NO_BORDER
             cell2.phrase = Phrase("Aadhar Number", font2)
             tables2.addCell(cell2)
-            cell2.phrase = Phrase("XXXX XXXX $aadharNo1", font2)
+            cell2.phrase = Phrase("XXXX XXXX $aadharLast4", font2)
             tables2.addCell(cell2)
             document.add(tables2)
 
@@ -1827,8 +1806,6 @@ class CashWithdrawalFragment(
             document.add(p2)
 
             val pe = Paragraph("\n\nThank You Visit Again\n\n\n")
-            val paraFonst = Font(Font.FontFamily.COURIER)
-            paraFonst.style = Font.BOLD
             pe.alignment = Element.ALIGN_CENTER
             pe.font = paraFont
             //add paragraph to document

@@ -47,8 +47,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
 import com.prisavan.CallWebService
-import com.prisavan.GFG
 import com.prisavan.R
+import com.prisavan.Sha256
 import com.prisavan.Util
 import com.prisavan.aadharScan.ScanResult
 import com.prisavan.aes.CryptoHandler
@@ -83,8 +83,8 @@ import org.simpleframework.xml.Serializer
 import org.simpleframework.xml.core.Persister
 
 class MiniStatementFragment(
-    var MerchantID: String,
-    var retailerIDD: String,
+    var merchantId: String,
+    var retailerId: String,
     var token: String
 ) : Fragment(), View.OnClickListener {
     // After a rotation or a restored process the framework re-creates this fragment through a
@@ -92,7 +92,7 @@ class MiniStatementFragment(
     constructor() : this("", "", "")
 
     init {
-        arguments = Bundle().apply { putStringArray("values", arrayOf(MerchantID, retailerIDD, token)) }
+        arguments = Bundle().apply { putStringArray("values", arrayOf(merchantId, retailerId, token)) }
     }
 
     // The disabled entry must come before the enabled one: a state list uses the first match.
@@ -157,7 +157,7 @@ class MiniStatementFragment(
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.aeps_payment_activity, container, false)
-        requireArguments().getStringArray("values")!!.let { MerchantID = it[0]; retailerIDD = it[1]; token = it[2] }
+        requireArguments().getStringArray("values")!!.let { merchantId = it[0]; retailerId = it[1]; token = it[2] }
         progressDialog = ProgressDialog(context)
         prefs = requireContext().getSharedPreferences("MY_RESPONSE_PREF", Context.MODE_PRIVATE)
         // Drops any return_response left by an earlier transaction.
@@ -195,9 +195,9 @@ class MiniStatementFragment(
         btnCapture!!.setOnClickListener(this)
         searchbank.setOnClickListener(this)
         scanAadharNo.setOnClickListener(this)
-        addBankButtons(radioGroupDevice)
+        addDeviceButtons(radioGroupDevice)
         getLocation()
-        NetwordDetect()
+        networkDetect()
         IMEINo = getDeviceId()
         edtxAdharNo!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -245,7 +245,7 @@ class MiniStatementFragment(
     }
 
     // Device type buttons
-    private fun addBankButtons(rGPaymentMethod: RadioGroup) {
+    private fun addDeviceButtons(radioGroup: RadioGroup) {
         for (i in devices.indices) {
             val rbnDevice = RadioButton(context)
             rbnDevice.id = i
@@ -262,9 +262,9 @@ class MiniStatementFragment(
             )
             layoutParams.setMargins(10, 0, 0, 0)
             rbnDevice.layoutParams = layoutParams
-            rGPaymentMethod.addView(rbnDevice)
+            radioGroup.addView(rbnDevice)
         }
-        rGPaymentMethod.setOnCheckedChangeListener { _, checkedId ->
+        radioGroup.setOnCheckedChangeListener { _, checkedId ->
             error_devicetype_error.text = ""
             DeviceType = devices[checkedId]
             // A missing RD service app opens its store listing straight away.
@@ -319,8 +319,8 @@ class MiniStatementFragment(
         }
     }
 
-    private fun NetwordDetect() {
-        Log.i("IP ADDRESS", "device IP Address " + Util.NetwordDetect(requireContext()))
+    private fun networkDetect() {
+        Log.i("IP ADDRESS", "device IP Address " + Util.networkDetect(requireContext()))
         IPAddress = Util.getLocalIpAddress().toString()
     }
 
@@ -465,7 +465,7 @@ class MiniStatementFragment(
                 val result: IntentResult? = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
                 if (result != null) {
                     if (result.contents != null) {
-                        returnOdkResult(result.contents)
+                        fillAadhaarFromScan(result.contents)
                     } else {
                         Toast.makeText(context, "No Data Found!", Toast.LENGTH_SHORT).show()
                     }
@@ -497,7 +497,7 @@ class MiniStatementFragment(
         }
     }
 
-    private fun returnOdkResult(result: String) {
+    private fun fillAadhaarFromScan(result: String) {
         val scanResult = ScanResult(result)
         if (scanResult.uid != "") {
             edtxAdharNo!!.setText(scanResult.uid)
@@ -603,8 +603,8 @@ class MiniStatementFragment(
         val dialogBuilder = AlertDialog.Builder(requireContext())
         dialogBuilder.setView(dialogView)
 
-        val msgtxt = dialogView.findViewById<View>(R.id.msg_txt) as TextView
-        val okBtn = dialogView.findViewById<View>(R.id.buttonOk) as Button
+        val msgtxt = dialogView.findViewById<TextView>(R.id.msg_txt)
+        val okBtn = dialogView.findViewById<Button>(R.id.buttonOk)
         val alert = dialogBuilder.create()
         alert.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alert.window!!.setGravity(Gravity.BOTTOM)
@@ -622,10 +622,10 @@ class MiniStatementFragment(
         val dialogBuilder = AlertDialog.Builder(requireContext())
         dialogBuilder.setView(dialogView)
 
-        val headertxt = dialogView.findViewById<View>(R.id.headertitle) as TextView
-        val msgtxt = dialogView.findViewById<View>(R.id.msg_txt) as TextView
-        val okBtn = dialogView.findViewById<View>(R.id.buttonOk) as Button
-        val cancelBtn = dialogView.findViewById<View>(R.id.buttonNO) as Button
+        val headertxt = dialogView.findViewById<TextView>(R.id.headertitle)
+        val msgtxt = dialogView.findViewById<TextView>(R.id.msg_txt)
+        val okBtn = dialogView.findViewById<Button>(R.id.buttonOk)
+        val cancelBtn = dialogView.findViewById<Button>(R.id.buttonNO)
         val alert = dialogBuilder.create()
         alert.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alert.window!!.setGravity(Gravity.BOTTOM)
@@ -648,11 +648,11 @@ class MiniStatementFragment(
      */
     private fun generateCheckSum(str: String, pidstr: String) {
         PIDDATA = pidstr
-        CHECKSUM = GFG.toHexString(GFG.getSHA(str))
+        CHECKSUM = Sha256.toHexString(Sha256.getSHA(str))
         RequestID = SimpleDateFormat("yyyyMMddHHmmssSSS").format(Date())
-        val parmamter =
-            MessageCode + "|" + Authcode + "|" + RequestID + "|" + MerchantID + "|" + AmountW + "|" + MobileNumberW + "|" + AadharNoW + "|" + BankName + "|" + PIDDATA + "|" + BankCode + "|" + IPAddress + "|" + LATSTR + "|" + LONGSTR + "|" + IMEINo + "|" + "Na" + "|" + "Na" + "|" + CHECKSUM
-        Log.d("Encryption", CryptoHandler.encrypt(parmamter))
+        val parameter =
+            MessageCode + "|" + Authcode + "|" + RequestID + "|" + merchantId + "|" + AmountW + "|" + MobileNumberW + "|" + AadharNoW + "|" + BankName + "|" + PIDDATA + "|" + BankCode + "|" + IPAddress + "|" + LATSTR + "|" + LONGSTR + "|" + IMEINo + "|" + "Na" + "|" + "Na" + "|" + CHECKSUM
+        Log.d("Encryption", CryptoHandler.encrypt(parameter))
 
         if (!Util.isConnected(requireContext())) {
             Toast.makeText(requireContext(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
@@ -667,7 +667,7 @@ class MiniStatementFragment(
     inner class callMiniStatement : AsyncTask<String, String, String>() {
         override fun doInBackground(vararg params: String): String? {
             // DoAepsTxn takes longitude before latitude.
-            val response = CallWebService().DoAepsTxn(Util.METHOD_AEPS, token, retailerIDD, "161", MerchantID, RequestID, MobileNumberW, AadharNoW, AmountW, PIDDATA, BankName, BankCode, LONGSTR, LATSTR, IMEINo, IPAddress)
+            val response = CallWebService().DoAepsTxn(Util.METHOD_AEPS, token, retailerId, "161", merchantId, RequestID, MobileNumberW, AadharNoW, AmountW, PIDDATA, BankName, BankCode, LONGSTR, LATSTR, IMEINo, IPAddress)
             Log.v("response", "response==$response")
             return response
         }
@@ -713,15 +713,15 @@ class MiniStatementFragment(
         val dialogBuilder = AlertDialog.Builder(requireContext())
         dialogBuilder.setView(dialogView)
 
-        val statustxt = dialogView.findViewById<View>(R.id.status_txt) as TextView
-        val requestid = dialogView.findViewById<View>(R.id.request_id) as TextView
-        val oprefid = dialogView.findViewById<View>(R.id.opref_id) as TextView
-        val number = dialogView.findViewById<View>(R.id.number_txt) as TextView
-        val amount = dialogView.findViewById<View>(R.id.amount_txt) as TextView
-        val msgtxt = dialogView.findViewById<View>(R.id.msg_txt) as TextView
-        val topbg = dialogView.findViewById<View>(R.id.top_bg) as RelativeLayout
-        val topimg = dialogView.findViewById<View>(R.id.top_img) as ImageView
-        val okBtn = dialogView.findViewById<View>(R.id.buttonOk) as Button
+        val statustxt = dialogView.findViewById<TextView>(R.id.status_txt)
+        val requestid = dialogView.findViewById<TextView>(R.id.request_id)
+        val oprefid = dialogView.findViewById<TextView>(R.id.opref_id)
+        val number = dialogView.findViewById<TextView>(R.id.number_txt)
+        val amount = dialogView.findViewById<TextView>(R.id.amount_txt)
+        val msgtxt = dialogView.findViewById<TextView>(R.id.msg_txt)
+        val topbg = dialogView.findViewById<RelativeLayout>(R.id.top_bg)
+        val topimg = dialogView.findViewById<ImageView>(R.id.top_img)
+        val okBtn = dialogView.findViewById<Button>(R.id.buttonOk)
         val alert = dialogBuilder.create()
         alert.setCancelable(false)
         alert.show()
@@ -761,17 +761,17 @@ class MiniStatementFragment(
         val dialogBuilder = AlertDialog.Builder(requireContext())
         dialogBuilder.setView(dialogView)
 
-        val statustxt = dialogView.findViewById<View>(R.id.status_txt) as TextView
-        val requestid = dialogView.findViewById<View>(R.id.request_id) as TextView
-        val oprefid = dialogView.findViewById<View>(R.id.opref_id) as TextView
-        val number = dialogView.findViewById<View>(R.id.number_txt) as TextView
-        val amount = dialogView.findViewById<View>(R.id.amount_txt) as TextView
-        val msgtxt = dialogView.findViewById<View>(R.id.msg_txt) as TextView
-        val topbg = dialogView.findViewById<View>(R.id.top_bg) as RelativeLayout
-        val topimg = dialogView.findViewById<View>(R.id.top_img) as ImageView
-        val okBtn = dialogView.findViewById<View>(R.id.buttonOk) as Button
-        val printDoc = dialogView.findViewById<View>(R.id.iv_print) as Button
-        val shareDoc = dialogView.findViewById<View>(R.id.iv_share) as Button
+        val statustxt = dialogView.findViewById<TextView>(R.id.status_txt)
+        val requestid = dialogView.findViewById<TextView>(R.id.request_id)
+        val oprefid = dialogView.findViewById<TextView>(R.id.opref_id)
+        val number = dialogView.findViewById<TextView>(R.id.number_txt)
+        val amount = dialogView.findViewById<TextView>(R.id.amount_txt)
+        val msgtxt = dialogView.findViewById<TextView>(R.id.msg_txt)
+        val topbg = dialogView.findViewById<RelativeLayout>(R.id.top_bg)
+        val topimg = dialogView.findViewById<ImageView>(R.id.top_img)
+        val okBtn = dialogView.findViewById<Button>(R.id.buttonOk)
+        val printDoc = dialogView.findViewById<Button>(R.id.iv_print)
+        val shareDoc = dialogView.findViewById<Button>(R.id.iv_share)
         val alert = dialogBuilder.create()
         alert.setCancelable(false)
         alert.show()

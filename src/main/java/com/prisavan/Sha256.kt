@@ -2,7 +2,7 @@ package com.prisavan
 
 import java.security.MessageDigest
 
-object GFG {
+object Sha256 {
 
     /** SHA-256 of the UTF-8 bytes of input. */
     fun getSHA(input: String): ByteArray {
