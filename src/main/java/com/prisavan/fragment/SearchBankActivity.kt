@@ -44,13 +44,13 @@ import org.json.JSONArray
 class SearchBankActivity : AppCompatActivity() {
 
     lateinit var toolbar: Toolbar
-    lateinit var psh: MyShared
+    lateinit var myShared: MyShared
     lateinit var recyclerViewCategory: RecyclerView
     lateinit var prefs: SharedPreferences
     lateinit var progressDialog: ProgressDialog
     lateinit var dataList: ArrayList<BankDetail>
     lateinit var allAdapter: BankAdapter
-    lateinit var searchtollbar: Toolbar
+    lateinit var searchToolbar: Toolbar
     lateinit var search_menu: Menu
     lateinit var item_search: MenuItem
     lateinit var titleText: TextView
@@ -73,7 +73,7 @@ class SearchBankActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.search_bank_activity)
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
@@ -87,20 +87,20 @@ class SearchBankActivity : AppCompatActivity() {
         }
 
         progressDialog = ProgressDialog(this)
-        psh = MyShared(this)
+        myShared = MyShared(this)
         prefs = getSharedPreferences("MY_SHARED_PREFGB", Context.MODE_PRIVATE)
-        initi()
+        init()
     }
 
-    private fun initi() {
-        recyclerViewCategory = findViewById<View>(R.id.category_rcy_view) as RecyclerView
+    private fun init() {
+        recyclerViewCategory = findViewById<RecyclerView>(R.id.category_rcy_view)
         val accessToken = intent.getStringExtra("tokenID").toString()
         if (!Util.isConnected(this)) {
             Toast.makeText(this, getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
         } else {
             // An empty cached list triggers a network fetch. Otherwise the cached JSON is shown
             // without contacting the server.
-            if (psh.aepsBankList == "") {
+            if (myShared.aepsBankList == "") {
                 progressDialog = ProgressDialog(this)
                 progressDialog.setCancelable(false)
                 progressDialog.show()
@@ -111,7 +111,7 @@ class SearchBankActivity : AppCompatActivity() {
         }
         // Runs even when offline or while the fetch is pending, so the search toolbar always
         // exists. The search action checks separately that the list is loaded.
-        setSearchtollbar()
+        setSearchToolbar()
     }
 
     private fun setdata() {
@@ -194,7 +194,7 @@ class SearchBankActivity : AppCompatActivity() {
 
     fun loadData() {
         val gson = Gson()
-        val json: String = psh.aepsBankList
+        val json: String = myShared.aepsBankList
         // A TypeToken keeps the element type, which would otherwise be erased from the generic
         // ArrayList.
         val type = object : TypeToken<ArrayList<BankDetail>>() {}.type
@@ -252,14 +252,14 @@ class SearchBankActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        var id = true
+        var handled = true
         if (item.itemId == R.id.action_search) {
             // The bank list is not set while offline or while it is still loading
             if (::dataList.isInitialized && dataList.size > 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     circleReveal(R.id.searchtoolbar, 1, true, true)
                 } else {
-                    searchtollbar.visibility = View.VISIBLE
+                    searchToolbar.visibility = View.VISIBLE
                 }
                 item_search.expandActionView()
                 // The main toolbar is hidden while searching. Search navigation and collapse both
@@ -267,17 +267,17 @@ class SearchBankActivity : AppCompatActivity() {
                 toolbar.visibility = View.GONE
             }
         } else {
-            id = super.onOptionsItemSelected(item)
+            handled = super.onOptionsItemSelected(item)
         }
-        return id
+        return handled
     }
 
-    private fun setSearchtollbar() {
-        searchtollbar = findViewById<View>(R.id.searchtoolbar) as Toolbar
-        if (searchtollbar != null) {
-            searchtollbar.inflateMenu(R.menu.menu_search)
-            search_menu = searchtollbar.getMenu()
-            searchtollbar.setNavigationOnClickListener {
+    private fun setSearchToolbar() {
+        searchToolbar = findViewById<Toolbar>(R.id.searchtoolbar)
+        if (searchToolbar != null) {
+            searchToolbar.inflateMenu(R.menu.menu_search)
+            search_menu = searchToolbar.getMenu()
+            searchToolbar.setNavigationOnClickListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     circleReveal(
                         R.id.searchtoolbar,
@@ -286,7 +286,7 @@ class SearchBankActivity : AppCompatActivity() {
                         false
                     )
                 } else {
-                    searchtollbar.setVisibility(View.GONE)
+                    searchToolbar.setVisibility(View.GONE)
                 }
                 toolbar.visibility = View.VISIBLE
             }
@@ -310,7 +310,7 @@ class SearchBankActivity : AppCompatActivity() {
                                 false
                             )
                         } else {
-                            searchtollbar.visibility = View.GONE
+                            searchToolbar.visibility = View.GONE
                         }
                         toolbar.visibility = View.VISIBLE
                         return true
@@ -318,7 +318,7 @@ class SearchBankActivity : AppCompatActivity() {
                 })
             initSearchView()
         } else {
-            Log.d("toolbar", "setSearchtollbar: NULL")
+            Log.d("toolbar", "setSearchToolbar: NULL")
         }
     }
 
@@ -330,18 +330,18 @@ class SearchBankActivity : AppCompatActivity() {
         searchView.setSubmitButtonEnabled(false)
 
         // Change search close button image
-        val closeButton = searchView.findViewById<View>(R.id.search_close_btn) as ImageView
+        val closeButton = searchView.findViewById<ImageView>(R.id.search_close_btn)
         closeButton.setImageResource(R.drawable.ic_baseline_close_24)
 
         // Change search text and text color
-        val txtSearch: EditText = searchView.findViewById<View>(R.id.search_src_text) as EditText
+        val txtSearch: EditText = searchView.findViewById<EditText>(R.id.search_src_text)
         txtSearch.hint = "Search Your Bank"
         txtSearch.setHintTextColor(Color.LTGRAY)
         txtSearch.setTextColor(Color.LTGRAY)
 
         // Set cursor color to change colors
         val searchTextView =
-            searchView.findViewById<View>(R.id.search_src_text) as AutoCompleteTextView
+            searchView.findViewById<AutoCompleteTextView>(R.id.search_src_text)
         // Sets the cursor drawable through a private TextView field by reflection. If the field is
         // missing or access is refused, the exception is logged and the default cursor stays.
         try {
@@ -446,23 +446,23 @@ class SearchBankActivity : AppCompatActivity() {
             try {
                 // A null or non-array response throws here. The catch below still dismisses the
                 // dialog, so it never stays on screen, and says the fetch failed.
-                val jsonarry = JSONArray(result)
+                val jsonArray = JSONArray(result)
                 if (!result.equals(null, ignoreCase = false)) {
                     progressDialog.dismiss()
-                    val jsonObject = jsonarry.getJSONObject(0)
+                    val jsonObject = jsonArray.getJSONObject(0)
                     val status = jsonObject.getInt("Status")
                     // Only Status 1 carries "BankDetails". On any other status the server's
                     // "errormessage" is shown and the list stays unset.
                     if (status == 1) {
-                        val arrayBeneficiaryInfo = jsonObject.getJSONArray("BankDetails");
-                        if (arrayBeneficiaryInfo != null) {
+                        val bankDetails = jsonObject.getJSONArray("BankDetails");
+                        if (bankDetails != null) {
                             dataList = ArrayList();
                             val gson = GsonBuilder().create()
-                            val model = gson.fromJson(
-                                arrayBeneficiaryInfo.toString(),
+                            val banks = gson.fromJson(
+                                bankDetails.toString(),
                                 Array<BankDetail>::class.java
                             ).toList()
-                            dataList.addAll(model)
+                            dataList.addAll(banks)
                             // Persists before display, so the fetched list is written to
                             // preferences even if building the view fails afterwards.
                             savedata()
