@@ -18,26 +18,26 @@ import java.util.Locale
  * setHistoryListItems must run before the list is counted or bound, or the !! reads throw.
  */
 class BankAdapter (ctx: Context) : RecyclerView.Adapter<BankAdapter.MyViewHolder>() {
-    private var filteredData: java.util.ArrayList<BankDetail>? = null
+    private var allData: java.util.ArrayList<BankDetail>? = null
 
     lateinit var context: Activity
 
     fun setHistoryListItems(context: Activity, historyList: ArrayList<BankDetail>) {
-        // originalData is the caller's own list, so filter() edits it in place. filteredData is a
+        // shownData is the caller's own list, so filter() edits it in place. allData is a
         // separate full copy.
-        this.originalData = historyList
-        filteredData = ArrayList<BankDetail>()
-        filteredData!!.addAll(historyList)
+        this.shownData = historyList
+        allData = ArrayList<BankDetail>()
+        allData!!.addAll(historyList)
         this.context = context
         notifyDataSetChanged()
     }
 
-    private var originalData: ArrayList<BankDetail>? = null
+    private var shownData: ArrayList<BankDetail>? = null
 
     override fun onBindViewHolder(holder: MyViewHolder, listPosition: Int) {
-        val view: TextView = holder.lbl_tv
+        val view: TextView = holder.label
         // Rows are bound from the shown list, title-cased. A null bankName throws here.
-        view.text = Util.toTitleCase(originalData!!.get(listPosition).bankName!!)
+        view.text = Util.toTitleCase(shownData!!.get(listPosition).bankName!!)
         holder.itemView.setOnClickListener {
         }
     }
@@ -51,28 +51,28 @@ class BankAdapter (ctx: Context) : RecyclerView.Adapter<BankAdapter.MyViewHolder
 
     class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        internal var lbl_tv: TextView = itemView.findViewById(R.id.textFishName)
+        internal var label: TextView = itemView.findViewById(R.id.textFishName)
 
     }
 
     override fun getItemCount(): Int {
-        return originalData!!.size
+        return shownData!!.size
     }
 
-    // The shown list is rebuilt from the full copy kept in filteredData
+    // The shown list is rebuilt from the full copy kept in allData
     fun filter(charText: String) {
         // Matching ignores case in the device locale. For example, "sb" matches a bank code
         // "SBIN".
         val charText = charText.lowercase(Locale.getDefault())
-        originalData!!.clear()
+        shownData!!.clear()
         // An empty query restores every bank from the full copy.
         if (charText.isEmpty()) {
-            originalData!!.addAll(filteredData!!)
+            shownData!!.addAll(allData!!)
         } else {
-            for (wp in filteredData!!) {
+            for (wp in allData!!) {
                 // A null bankName or bankCode throws here.
                 if (wp.bankName?.lowercase(Locale.getDefault())?.contains(charText)!! || wp.bankCode!!.lowercase(Locale.getDefault()).contains(charText)) {
-                    originalData!!.add(wp)
+                    shownData!!.add(wp)
                 }
             }
         }

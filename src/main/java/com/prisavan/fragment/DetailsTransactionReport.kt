@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
-import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
@@ -40,7 +39,6 @@ class DetailsTransactionReport : AppCompatActivity() {
 
         //Statues bar color
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.statusBarColor = resources.getColor(R.color.colorCorrectLineD)
@@ -51,7 +49,6 @@ class DetailsTransactionReport : AppCompatActivity() {
         if (intent.getStringExtra("status") == "Success") {
             //Statues bar color
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                val window = window
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 window.statusBarColor = resources.getColor(R.color.colorCorrectLineD)
@@ -59,7 +56,6 @@ class DetailsTransactionReport : AppCompatActivity() {
         } else if (intent.getStringExtra("status") == "Pending") {
             //Statues bar color
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                val window = window
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 window.statusBarColor = resources.getColor(R.color.yallowD)
@@ -67,7 +63,6 @@ class DetailsTransactionReport : AppCompatActivity() {
         } else if (intent.getStringExtra("status") == "Refund") {
             //Statues bar color
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                val window = window
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 window.statusBarColor = resources.getColor(R.color.refd)
@@ -75,7 +70,6 @@ class DetailsTransactionReport : AppCompatActivity() {
         } else {
             //Statues bar color
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                val window = window
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 window.statusBarColor = resources.getColor(R.color.redd)
@@ -84,7 +78,7 @@ class DetailsTransactionReport : AppCompatActivity() {
 
         // The toolbar follows the same status-to-color mapping as the status bar, with fixed hex
         // colors instead of resources.
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar) //Tool bar Back button hare
         // Non-null here because setSupportActionBar was just called with the toolbar.
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -105,10 +99,10 @@ class DetailsTransactionReport : AppCompatActivity() {
         }
 
         // Must run after setContentView, since the views are looked up in that layout.
-        inti()
+        init()
     }
 
-    private fun inti() {
+    private fun init() {
         operatorIMG = findViewById(R.id.iv_img)
         operatorName = findViewById(R.id.textOperator)
         rechargeNumber = findViewById(R.id.textNumber)

@@ -1,8 +1,8 @@
 package com.prisavan.fragment;
 
 /**
- * One row of the transaction report. TransactionReport fills it from the server's JSON;
- * netAmount holds the row's bank name (the "Bankname" key), which the list shows.
+ * One row of the transaction report. TransactionReport fills it from the server's JSON; the list
+ * shows bankName (the "Bankname" key).
  */
 public class Report {
 
@@ -18,7 +18,7 @@ public class Report {
     private String reqID;
     private String status;
     private String amount;
-    private String netAmount;
+    private String bankName;
 
     public String getTransDate() {
         return transDate;
@@ -108,11 +108,11 @@ public class Report {
         this.amount = amount;
     }
 
-    public String getNetAmount() {
-        return netAmount;
+    public String getBankName() {
+        return bankName;
     }
 
-    public void setNetAmount(String netAmount) {
-        this.netAmount = netAmount;
+    public void setBankName(String bankName) {
+        this.bankName = bankName;
     }
 }

@@ -18,8 +18,8 @@ import java.util.Locale
 
 class TransReportAdapter(context: Context) :
     RecyclerView.Adapter<TransReportAdapter.MyViewHolder>() {
-    private var originalData: ArrayList<Report>? = null
-    private var filteredData: ArrayList<Report>? = null
+    private var shownData: ArrayList<Report>? = null
+    private var allData: ArrayList<Report>? = null
     lateinit var context: Context
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -30,48 +30,43 @@ class TransReportAdapter(context: Context) :
 
     /**
      * setHistoryListItems must run before the adapter is attached and asked for a count; until
-     * then originalData is null and this throws.
+     * then shownData is null and this throws.
      */
     override fun getItemCount(): Int {
-        return originalData!!.size
+        return shownData!!.size
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-        holder.tv_title.text = originalData!![position].rechType + "(" + originalData!![position].operator + ")"
-        holder.tv_number.text = "Ref No : " + originalData!![position].opRefno
+        holder.tv_title.text = shownData!![position].rechType + "(" + shownData!![position].operator + ")"
+        holder.tv_number.text = "Ref No : " + shownData!![position].opRefno
 
 
-        val _amount = originalData!![position].amount.substringBefore(".")
-
-        holder.tv_amount.text = "₹" + Util.getAfter2decimal(originalData!![position].amount)
-        holder.tv_avl_balance.text = originalData!![position].netAmount
-
-
-        val trans_date = originalData!![position].transDate
+        holder.tv_amount.text = "₹" + Util.getAfter2decimal(shownData!![position].amount)
+        holder.tv_bank_name.text = shownData!![position].bankName
 
 
         // Status matching is exact and case-sensitive; any value other than Success, Pending or
         // Refund, including an empty one, gets the red style.
-        if (originalData!![position].status == "Success") {
-            holder.tv_status.text = originalData!![position].status
+        if (shownData!![position].status == "Success") {
+            holder.tv_status.text = shownData!![position].status
             holder.tv_status.setBackgroundResource(R.drawable.rect_greens)
             holder.tv_amount.setTextColor(Color.parseColor("#008000"))
 
         } else {
-            if (originalData!![position].status == "Pending") {
-                holder.tv_status.text = originalData!![position].status
+            if (shownData!![position].status == "Pending") {
+                holder.tv_status.text = shownData!![position].status
                 holder.tv_status.setBackgroundResource(R.drawable.rect_yellow_w_p)
                 holder.tv_amount.setTextColor(Color.parseColor("#FF9800"))
 
             } else {
-                if (originalData!![position].status == "Refund") {
-                    holder.tv_status.text = originalData!![position].status
+                if (shownData!![position].status == "Refund") {
+                    holder.tv_status.text = shownData!![position].status
                     holder.tv_status.setBackgroundResource(R.drawable.rect_refund)
                     holder.tv_amount.setTextColor(Color.parseColor("#3F4757"))
 
                 } else {
-                    holder.tv_status.text = originalData!![position].status
+                    holder.tv_status.text = shownData!![position].status
                     holder.tv_status.setBackgroundResource(R.drawable.rect_red_w_p)
                     holder.tv_amount.setTextColor(Color.parseColor("#C92E2E"))
 
@@ -82,12 +77,12 @@ class TransReportAdapter(context: Context) :
 
 
         holder.tv_dateTime.setText(
-            originalData!![position].transDate
+            shownData!![position].transDate
         )
 
         // A tap opens the row's details; Report holds no balance, discount, net amount or TDS.
         holder.itemView.setOnClickListener {
-            val row = originalData!![position]
+            val row = shownData!![position]
             context.startActivity(Intent(context, DetailsTransactionReport::class.java)
                 .putExtra("status", row.status).putExtra("operator", row.operator)
                 .putExtra("cusmobile", row.subscriber).putExtra("amount", row.amount)
@@ -105,16 +100,16 @@ class TransReportAdapter(context: Context) :
         val tv_amount: TextView = itemView.findViewById(R.id.pricetxt)
         val tv_dateTime: TextView = itemView.findViewById(R.id.datetime)
         val tv_status: TextView = itemView.findViewById(R.id.statustxt)
-        val tv_avl_balance: TextView = itemView.findViewById(R.id.availableBalance)
+        val tv_bank_name: TextView = itemView.findViewById(R.id.availableBalance)
 
     }
 
 
     fun setHistoryListItems(context: Context, historyList: ArrayList<Report>) {
-        originalData = historyList
+        shownData = historyList
         // Full copy kept so filter() can rebuild the shown list
-        filteredData = ArrayList<Report>()
-        filteredData!!.addAll(historyList)
+        allData = ArrayList<Report>()
+        allData!!.addAll(historyList)
         this.context = context
         // The whole list is replaced, so a full refresh is signalled rather than per-item changes.
         notifyDataSetChanged()
@@ -123,14 +118,14 @@ class TransReportAdapter(context: Context) :
 
     fun filter(charText: String) {
         val charText = charText.lowercase(Locale.getDefault())
-        // originalData is the same list object passed to setHistoryListItems, so clearing and
-        // refilling it here also changes that caller's list; filteredData keeps the full set.
-        originalData!!.clear()
+        // shownData is the same list object passed to setHistoryListItems, so clearing and
+        // refilling it here also changes that caller's list; allData keeps the full set.
+        shownData!!.clear()
         // An empty query restores every row from the full copy.
         if (charText.length == 0) {
-            originalData!!.addAll(filteredData!!)
+            shownData!!.addAll(allData!!)
         } else {
-            for (wp in filteredData!!) {
+            for (wp in allData!!) {
                 // Only operator and status are lowercased; the other fields are matched as stored
                 // against the lowercased query, so a query containing letters matches them only
                 // where they hold those letters in lowercase.
@@ -139,7 +134,7 @@ class TransReportAdapter(context: Context) :
                     wp.userID.contains(charText) || wp.reqID.contains(charText) ||
                     wp.status.lowercase(Locale.getDefault()).contains(charText)
                 ) {
-                    originalData!!.add(wp)
+                    shownData!!.add(wp)
                 }
             }
         }

@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.view.animation.LayoutAnimationController
-import android.widget.DatePicker
 import android.widget.ImageView
 import android.widget.Toast
 
@@ -70,13 +69,13 @@ class TransactionReport(var token: String) : Fragment() {
         token = requireArguments().getString("token")!!
         progressDialog = ProgressDialog(context)
 
-        inti(root)
+        init(root)
 
 
         return root
     }
 
-    private fun inti(root: View) {
+    private fun init(root: View) {
         // Day and month are zero-padded, so day 5 of the third month gives "05/03/" followed by
         // the four-digit year.
         val sdf = SimpleDateFormat("dd/MM/yyyy")
@@ -99,7 +98,7 @@ class TransactionReport(var token: String) : Fragment() {
         datePickerDialog = DatePickerDialog(requireContext(),DatePickerDialog.OnDateSetListener{ datePicker, year, month, day ->
             var mont: String
             var dy: String
-            // Padding to two digits keeps the picked date in the same dd/MM/yyyy shape that inti
+            // Padding to two digits keeps the picked date in the same dd/MM/yyyy shape that init
             // produces.
             if (month+1 < 10){
                 mont = "0"+(month+1).toString()
@@ -129,13 +128,11 @@ class TransactionReport(var token: String) : Fragment() {
                 progressDialog.setCancelable(false)
                 progressDialog.show()
                 // A new task is made on each pick because an AsyncTask instance can run only once.
-                val callTransferApi = callReportApi()
-                callTransferApi.execute()
+                callReportApi().execute()
             }
         }, year, month, dayOfMonth)
-        var datePicker: DatePicker = datePickerDialog.datePicker;
         // Dates in the future cannot be picked.
-        datePicker.setMaxDate(System.currentTimeMillis());
+        datePickerDialog.datePicker.setMaxDate(System.currentTimeMillis())
         datePickerDialog.show()
     }
 
@@ -143,11 +140,11 @@ class TransactionReport(var token: String) : Fragment() {
     private fun setdata() {
         // Each call replaces the adapter and layout manager, so only the latest response is shown.
         reportAdapter = TransReportAdapter(requireContext())
-        val LayoutManager = LinearLayoutManager(
+        val layoutManager = LinearLayoutManager(
             requireContext(),
             LinearLayoutManager.VERTICAL, false
         )
-        recyclerView.layoutManager = LayoutManager
+        recyclerView.layoutManager = layoutManager
         recyclerView.adapter = reportAdapter
 
         reportAdapter.setHistoryListItems(requireContext(), dataList)
@@ -210,23 +207,23 @@ class TransactionReport(var token: String) : Fragment() {
                                 val e = jarray.getJSONObject(i)
 
                                 // building a report entry from the JSON object
-                                val imageModel = Report()
+                                val report = Report()
                                 // getString throws on any missing key, which drops the whole
                                 // response into the catch.
-                                imageModel.setTransDate(e.getString("TransDate"))
-                                imageModel.setRefundDate(e.getString("RefundDate"))
-                                imageModel.setName(e.getString("Name"))
-                                imageModel.setUserID(e.getString("UserID"))
-                                imageModel.setSubscriber(e.getString("Subscriber"))
-                                imageModel.setOperator(e.getString("Operator"))
-                                imageModel.setTransID(e.getString("TransID"))
-                                imageModel.setRechType(e.getString("RechType"))
-                                imageModel.setOpRefno(e.getString("OpRefno"))
-                                imageModel.setReqID(e.getString("ReqID"))
-                                imageModel.setStatus(e.getString("Status"))
-                                imageModel.setAmount(e.getString("Amount"))
-                                imageModel.setNetAmount(e.getString("Bankname"))
-                                dataList.add(imageModel)
+                                report.setTransDate(e.getString("TransDate"))
+                                report.setRefundDate(e.getString("RefundDate"))
+                                report.setName(e.getString("Name"))
+                                report.setUserID(e.getString("UserID"))
+                                report.setSubscriber(e.getString("Subscriber"))
+                                report.setOperator(e.getString("Operator"))
+                                report.setTransID(e.getString("TransID"))
+                                report.setRechType(e.getString("RechType"))
+                                report.setOpRefno(e.getString("OpRefno"))
+                                report.setReqID(e.getString("ReqID"))
+                                report.setStatus(e.getString("Status"))
+                                report.setAmount(e.getString("Amount"))
+                                report.setBankName(e.getString("Bankname"))
+                                dataList.add(report)
                                 i++
                             }
                             // The adapter is built only after the loop, so it receives the
