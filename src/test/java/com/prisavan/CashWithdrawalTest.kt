@@ -6,7 +6,6 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
-import com.prisavan.fragment.CashWithdrawalFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,7 +19,7 @@ class CashWithdrawalTest : Host() {
 
     private fun withdraw(amount: String): Pair<Activity, android.app.Dialog> {
         val (activity, fragment) = openTab(1)
-        val view = (fragment as CashWithdrawalFragment).requireView()
+        val view = fragment.requireView()
         fill(view, "123412341234", "9876543210")
         view.findViewById<TextView>(R.id.edtxAmount).text = amount
         pickBank(activity, view, "SBIN")

@@ -562,13 +562,11 @@ class CashWithdrawalFragment(
                 "Single 1 " + tel.getDeviceId(0)
             )
             Log.i("imei", "Single 2 " + tel.getDeviceId(1))
-            val imeinno = tel.deviceId.toString()
-            IMEINo = imeinno
+            IMEINo = tel.deviceId.toString()
         } else {
             val imei = tel.deviceId
             Log.i("imei", "IMEI NUMBER: $imei ")
-            val imeinno = imei
-            IMEINo = imeinno
+            IMEINo = imei
         }
     }
 

@@ -16,10 +16,7 @@ class TransactionStatusFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // This only inflates the layout; no views are bound and no data is loaded here.
-        val root = inflater.inflate(R.layout.contain_transaction_report, container, false)
-
-
-        return root
+        return inflater.inflate(R.layout.contain_transaction_report, container, false)
     }
 
 
